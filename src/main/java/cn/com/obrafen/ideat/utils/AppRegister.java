@@ -1,0 +1,19 @@
+package cn.com.obrafen.ideat.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+public class AppRegister extends BroadcastReceiver
+{
+        
+        @Override
+        public void onReceive(Context context, Intent intent) {
+                
+                IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+                api.registerApp(Config.TENCENT_API_KEY);
+        }
+}

@@ -1,0 +1,7 @@
+package cn.com.obrafen.ideat.utils;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+
+public class ShareUtil {
+	public static IWXAPI WX_API;
+}
