@@ -187,6 +187,8 @@ public final class R {
         public static final int indicator_container=0x7f0c0045;
         public static final int collect_button=0x7f0c004b;
         public static final int share_button=0x7f0c004c;
+        public static final int search_edittext=0x7f0c004d;
+        public static final int clear_txt_button=0x7f0c004e;
     }
     public static final class integer {
         public static final int medium_animation_duration_in_ms=0x7f090000;
@@ -230,6 +232,7 @@ public final class R {
         public static final int titled_web_view=0x7f030014;
         public static final int web_view_layout_base=0x7f030015;
         public static final int web_view_with_two_widget_buttons=0x7f030016;
+        public static final int activity_search=0x7f030017;
     }
     public static final class string {
         public static final int app_logo_image=0x7f0a0000;

@@ -150,6 +150,8 @@ public class RootActivity extends Activity {
             }
         });
 
+        findViewById(R.id.root_activity_logo).setOnClickListener(new VersionSwitchClickListener(this));
+
         loadHomePage();
 
         ((Application) getApplication()).getAppUpdater().checkUpdate(this);

@@ -31,7 +31,7 @@ public class WebViewActivity extends Activity {
     @SuppressWarnings("unused")
     private static final String TAG = "WebViewActivity";
     private TextView mTitleView;
-    private WebViewController mWebViewController;
+    protected WebViewController mWebViewController;
     private boolean mActive;
     private SharePageDialog mSharePageDialog;
 

@@ -23,8 +23,6 @@ public class ProfileMainFragment extends ProfileFragmentBase {
 
     private boolean mShouldInterferePageResume;
 
-    private WebViewController mWebViewController;
-
     public static ProfileMainFragment newInstance(String url) {
         ProfileMainFragment ret = new ProfileMainFragment();
         ret.init(url);

@@ -545,7 +545,7 @@ public class URLRouter {
                 Notification.sendNotification("weibo_login");
             }
         });
-        router.map(weiboLoginEventKey + "/:usernmae/:nickname", new Router.RouterCallback() {
+        router.map(weiboLoginEventKey + "/:username/:nickname", new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
                 FlurryAgent.logEvent("weibo", decodedParams);
