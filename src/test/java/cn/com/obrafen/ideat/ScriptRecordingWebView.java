@@ -1,0 +1,24 @@
+package cn.com.obrafen.ideat;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Robolectric's web view, keeping every script run in the page, not only the last. */
+@Implements(WebView.class)
+public class ScriptRecordingWebView extends ShadowWebView {
+    public final List<String> scripts = new ArrayList<String>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
