@@ -90,10 +90,11 @@ public class BackendStub {
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         URI uri = exchange.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").split(":")[0];
+        String authority = uri.getAuthority() != null ? uri.getAuthority() : exchange.getRequestHeaders().getFirst("Host");
+        String host = authority.split(":")[0];
         String path = uri.getPath();
         Map<String, String> query = parseQuery(uri.getRawQuery());
-        mRequests.add(exchange.getRequestMethod() + " http://" + host + uri.getRawPath()
+        mRequests.add(exchange.getRequestMethod() + " http://" + authority + uri.getRawPath()
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
 
         if (mAnswers.containsKey(path)) {

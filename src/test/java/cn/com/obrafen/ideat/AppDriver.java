@@ -8,9 +8,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -56,16 +55,14 @@ public class AppDriver {
     private AppDriver() throws Exception {
         backend = BackendStub.start();
         // the device's browser
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
-        for (String scheme : new String[] {"http", "https"}) {
-            ResolveInfo browser = new ResolveInfo();
-            browser.activityInfo = new ActivityInfo();
-            browser.activityInfo.packageName = "com.android.browser";
-            browser.activityInfo.name = "com.android.browser.BrowserActivity";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(scheme + ":")), browser);
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse.setData(Uri.parse(scheme + ":")), browser);
-        }
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter browsing = new IntentFilter(Intent.ACTION_VIEW);
+        browsing.addCategory(Intent.CATEGORY_DEFAULT);
+        browsing.addCategory(Intent.CATEGORY_BROWSABLE);
+        browsing.addDataScheme("http");
+        browsing.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, browsing);
     }
 
     /** Starts the backend stand-in and fires the manifest's launcher intent. */
@@ -237,16 +234,24 @@ public class AppDriver {
     private void appendViews(StringBuilder out, View root) {
         List<View> views = new ArrayList<View>();
         collect(root, View.class, views);
+        Object lastParent = null;
         for (View view : views) {
             if (!view.isShown()) {
                 continue;
             }
             String name = view.getId() > 0 && view.getId() >>> 24 == 0x7f
                     ? app.getResources().getResourceEntryName(view.getId()) : null;
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+            if (text && name == null && !(view instanceof Button) && view.getParent() == lastParent) {
+                out.setLength(out.length() - 1);
+                out.append(' ').append(((TextView) view).getText()).append('\n');
+                continue;
+            }
+            lastParent = text && name == null ? view.getParent() : null;
+            if (text) {
                 out.append(view instanceof Button ? "  button " : "  text ")
                         .append(name == null ? "" : name + ": ").append(((TextView) view).getText()).append('\n');
-            } else if (view instanceof ImageView && view.isClickable() && name != null) {
+            } else if (view instanceof ImageView && (view.isClickable() || !view.isEnabled()) && name != null) {
                 out.append("  button ").append(name).append(view.isEnabled() ? "" : " (disabled)").append('\n');
             } else if (view instanceof WebView) {
                 WebView webView = (WebView) view;
@@ -259,6 +264,21 @@ public class AppDriver {
                 mPrinted.put(webView, scripts.size());
             }
         }
+    }
+
+    /** Closes every screen still open, and drops the listeners they left registered. */
+    public void close() throws Exception {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mStack.get(i);
+            if (i == mStack.size() - 1) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        mStack.clear();
+        java.lang.reflect.Field listeners = cn.com.obrafen.ideat.datasource.Notification.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
     }
 
     private void launchActivity(Intent intent) {

@@ -10,10 +10,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric's web view, keeping every script run in the page, not only the last. */
+/** Robolectric's web view, keeping every script run and url loaded, not only the last. */
 @Implements(WebView.class)
 public class ScriptRecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<String>();
+    public final List<String> loads = new ArrayList<String>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        loads.add(url);
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override

@@ -1,0 +1,71 @@
+package cn.com.obrafen.ideat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Tests drive the app as its start does, through AppDriver. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected AppDriver driver;
+
+    /** Launches the app from its launcher and dismisses the update dialog the backend causes. */
+    protected AppDriver launch() throws Exception {
+        driver = AppDriver.launch();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            driver.click("button2");
+        }
+        return driver;
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        if (driver != null) {
+            driver.close();
+        }
+        // the next test's Application initializes Parse again
+        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+    }
+
+    protected <T extends Activity> T front(Class<T> type) {
+        assertEquals(type, driver.front().getClass());
+        return type.cast(driver.front());
+    }
+
+    protected static String toast() {
+        return AppDriver.toastText(ShadowToast.getLatestToast());
+    }
+
+    protected static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    protected static String alertMessage() {
+        return String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage());
+    }
+
+    protected String lastEvent() {
+        java.util.List<String> events = driver.pageEvents();
+        return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    protected static String event(String name, String... params) {
+        StringBuilder script = new StringBuilder("window.onIdeatEvent && window.onIdeatEvent(\"").append(name).append('"');
+        for (String param : params) {
+            script.append(", \"").append(param).append('"');
+        }
+        return script.append(");").toString();
+    }
+}
