@@ -41,7 +41,9 @@ public class WXAPIFactory {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setClassName(WECHAT_PACKAGE, req.scene == SendMessageToWX.Req.WXSceneSession
                         ? "com.tencent.mm.ui.tools.ShareImgUI" : "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
+                try {
+                    context.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+                } catch (PackageManager.NameNotFoundException e) {
                     return false;
                 }
                 WXWebpageObject page = (WXWebpageObject) req.message.mediaObject;
