@@ -47,6 +47,8 @@ public class AppDriver {
     public final android.app.Application app = RuntimeEnvironment.getApplication();
     /** Intents the app handed to other apps. */
     public final List<Intent> outside = new ArrayList<Intent>();
+    /** Intents of the app's own screens started so far. */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<WebView, String> mReported = new IdentityHashMap<WebView, String>();
     private final Map<WebView, Integer> mPrinted = new IdentityHashMap<WebView, Integer>();
@@ -299,6 +301,7 @@ public class AppDriver {
             if (below != null && !below.get().isFinishing()) {
                 below.pause();
             }
+            started.add(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             mStack.add(controller);
             controller.setup();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,9 +63,9 @@ public abstract class AppTest {
     }
 
     protected static String event(String name, String... params) {
-        StringBuilder script = new StringBuilder("window.onIdeatEvent && window.onIdeatEvent(\"").append(name).append('"');
+        StringBuilder script = new StringBuilder("window.onIdeatEvent && window.onIdeatEvent(").append(JSONObject.quote(name));
         for (String param : params) {
-            script.append(", \"").append(param).append('"');
+            script.append(", ").append(JSONObject.quote(param));
         }
         return script.append(");").toString();
     }

@@ -166,14 +166,14 @@ public class ArticleProductShareTest extends AppTest {
     public void profileLinkOpensTheProfileOverABlurredCopyOfTheScreen() throws Exception {
         launch();
         driver.link("com.mm.ideat://article/%2Fa/0");
-        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex");
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84");
         ProfileActivity profile = front(ProfileActivity.class);
         assertTrue(profile.getIntent().getBooleanExtra("hasBackground", false));
         assertTrue(profile.findViewById(R.id.profile_activity_root_container).getBackground() instanceof BitmapDrawable);
         assertEquals("http://api.example:8000/profile/index", driver.loadedUrl());
         driver.back();
         driver.link("com.mm.ideat://item/%2Fitem%2F7");
-        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex");
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84");
         front(ProfileActivity.class);
     }
 }

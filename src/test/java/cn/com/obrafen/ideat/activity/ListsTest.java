@@ -138,7 +138,7 @@ public class ListsTest extends AppTest {
     @Test
     public void recommendedAppsAreLaidOutByTheirIconsAndOpenTheirLinks() throws Exception {
         launch();
-        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex");
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84");
         driver.link("com.mm.ideat://recommend");
         GridLayout grid = (GridLayout) driver.front().findViewById(R.id.recommended_app_list_container);
         assertNotNull(grid);
@@ -160,7 +160,7 @@ public class ListsTest extends AppTest {
     public void recommendedAppsWhoseFetchFailsSaySo() throws Exception {
         launch();
         driver.backend.answer("/v1/index/app", "{\"code\": \"500\"}");
-        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex");
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84");
         driver.link("com.mm.ideat://recommend");
         assertEquals("获取数据失败，请稍后再试", toast());
     }

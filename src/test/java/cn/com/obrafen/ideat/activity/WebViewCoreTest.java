@@ -50,7 +50,7 @@ public class WebViewCoreTest extends AppTest {
         driver.link("com.mm.ideat://outer/http%3A%2F%2Fshop.example%2Fsale");
         assertEquals("http://shop.example/sale", driver.outside.get(0).getDataString());
         front(RootActivity.class);
-        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex");
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84");
         front(ProfileActivity.class);
     }
 
