@@ -26,13 +26,18 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
@@ -50,12 +55,31 @@ public class AppDriver {
     /** Intents of the app's own screens started so far. */
     public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+    /** The app's AsyncTasks run here, one after another, counted so that settle() can wait for them. */
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger BACKGROUND_TASKS = new AtomicInteger();
     private final Map<WebView, String> mReported = new IdentityHashMap<WebView, String>();
     private final Map<WebView, Integer> mPrinted = new IdentityHashMap<WebView, Integer>();
     private Toast mLastToast;
 
     private AppDriver() throws Exception {
         backend = BackendStub.start();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                BACKGROUND_TASKS.incrementAndGet();
+                BACKGROUND.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            BACKGROUND_TASKS.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         // the device's browser
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         IntentFilter browsing = new IntentFilter(Intent.ACTION_VIEW);
@@ -117,6 +141,18 @@ public class AppDriver {
         step();
     }
 
+    /** The user leaves the app (home key) and stays away for the given time, with the app in the background. */
+    public void leave(Duration away) {
+        mStack.get(mStack.size() - 1).pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(away);
+    }
+
+    /** The user comes back to the screen left. */
+    public void comeBack() {
+        mStack.get(mStack.size() - 1).restart().resume();
+        step();
+    }
+
     /** Lets the app settle, then lets a second go by. */
     public void step() {
         settle();
@@ -136,7 +172,7 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startRequested() | dropFinished() | reportLoads();
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = BACKGROUND_TASKS.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             if (!changed && !busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
