@@ -56,7 +56,8 @@ public class BackendStub {
     }
 
     private BackendStub(int port) throws IOException {
-        mUploads = Files.createTempDirectory("avatar-uploads").toFile();
+        mUploads = new File("target/avatar-uploads");
+        mUploads.mkdirs();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {

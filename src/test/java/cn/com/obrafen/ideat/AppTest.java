@@ -28,6 +28,20 @@ public abstract class AppTest {
         return driver;
     }
 
+    /** Installs another app on the device, with the given activities. */
+    protected void installApp(String packageName, int versionCode, String... activities) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(driver.app.getPackageManager()).installPackage(info);
+        for (String activity : activities) {
+            shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(
+                    new android.content.ComponentName(packageName, activity));
+        }
+    }
+
     @After
     public void closeApp() throws Exception {
         if (driver != null) {

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -209,12 +208,7 @@ public class AppWideTest extends AppTest {
     @Test
     public void weChatRefreshRegistersTheAppId() throws Exception {
         launch();
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.versionCode = 0x21020001;
-        wechat.applicationInfo = new android.content.pm.ApplicationInfo();
-        wechat.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(driver.app.getPackageManager()).installPackage(wechat);
+        installApp("com.tencent.mm", 0x21020001);
         driver.app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
         driver.step();
         boolean registered = false;

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -36,18 +34,6 @@ public class ArticleProductShareTest extends AppTest {
         ViewPager pager = (ViewPager) driver.front().findViewById(R.id.ariticle_slide_show_view_pager);
         View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
         return ((ScriptRecordingWebView) Shadow.extract(page.findViewById(R.id.main_web_view))).scripts;
-    }
-
-    private void installApp(String packageName, int versionCode, String... activities) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(driver.app.getPackageManager()).installPackage(info);
-        for (String activity : activities) {
-            shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(packageName, activity));
-        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -207,13 +206,8 @@ public class ProfileTest extends AppTest {
         driver.link("com.mm.ideat://event/weibo/login/lily/LilyLi");
         assertEquals("微博登录失败，请安装最新版微博应用", toast());
 
-        PackageInfo weibo = new PackageInfo();
-        weibo.packageName = "com.sina.weibo";
-        weibo.applicationInfo = new android.content.pm.ApplicationInfo();
-        weibo.applicationInfo.packageName = "com.sina.weibo";
-        shadowOf(driver.app.getPackageManager()).installPackage(weibo);
+        installApp("com.sina.weibo", 1, "com.sina.weibo.SsoActivity");
         ComponentName sso = new ComponentName("com.sina.weibo", "com.sina.weibo.SsoActivity");
-        shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(sso);
         IntentFilter authorize = new IntentFilter("com.sina.weibo.action.AUTHORIZE");
         authorize.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(driver.app.getPackageManager()).addIntentFilterForActivity(sso, authorize);
