@@ -29,7 +29,6 @@ public class WebView extends android.webkit.WebView {
         super(context, attrs);
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setUserAgentString(settings.getUserAgentString() + " " + ConnectionUtils.USER_AGENT);
         setWebViewClient(new WebViewClient() {
             @Override
