@@ -182,11 +182,13 @@ public class ProfileTest extends AppTest {
         File image = File.createTempFile("avatar", ".png");
         Files.copy(new File("stubs/backend/data/icons/lady.png").toPath(), image.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        List<File> before = java.util.Arrays.asList(driver.backend.uploads().listFiles());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         driver.step();
-        File[] stored = driver.backend.uploads().listFiles();
-        String url = "http://avatar.example/avatars/" + stored[stored.length - 1].getName();
-        assertTrue(Files.readAllBytes(stored[stored.length - 1].toPath()).length == image.length());
+        List<File> stored = new ArrayList<File>(java.util.Arrays.asList(driver.backend.uploads().listFiles()));
+        stored.removeAll(before);
+        String url = "http://avatar.example/avatars/" + stored.get(0).getName();
+        assertEquals(image.length(), Files.readAllBytes(stored.get(0).toPath()).length);
         List<String> sent = scripts(main());
         assertEquals(event("update-avatar", "['" + url + "', '" + url + "']"), sent.get(sent.size() - 1));
 
