@@ -109,7 +109,6 @@ public class AppDriver {
 
     /** Starts an intent as Android would, then lets the app settle. */
     public void start(Intent intent) {
-        shadowOf(app).getNextStartedActivity();
         launchActivity(intent);
         step();
     }
@@ -131,8 +130,8 @@ public class AppDriver {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
@@ -208,10 +207,10 @@ public class AppDriver {
     }
 
     public View find(String idName) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         for (String pkg : new String[] {app.getPackageName(), "android"}) {
             int id = app.getResources().getIdentifier(idName, "id", pkg);
-            if (id != 0 && dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            if (id != 0 && dialog != null && dialog.findViewById(id) != null) {
                 return dialog.findViewById(id);
             }
             if (id != 0 && front().findViewById(id) != null) {
@@ -219,6 +218,12 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** The latest dialog, while it shows. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The text of the latest toast, a MessageCenter message or a plain one. */
@@ -246,8 +251,8 @@ public class AppDriver {
             out.append("  toast: ").append(toastText(toast)).append('\n');
             mLastToast = toast;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             out.append("  dialog:");
             if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
                 out.append(" ").append(shadowOf((AlertDialog) dialog).getTitle())

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tests drive the app as its start does, through AppDriver. */
@@ -22,7 +24,7 @@ public abstract class AppTest {
     /** Launches the app from its launcher and dismisses the update dialog the backend causes. */
     protected AppDriver launch() throws Exception {
         driver = AppDriver.launch();
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+        if (shownDialog() != null) {
             driver.click("button2");
         }
         return driver;
@@ -63,12 +65,29 @@ public abstract class AppTest {
     }
 
     protected static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return AppDriver.shownDialog();
     }
 
     protected static String alertMessage() {
         return String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage());
+    }
+
+    protected LocationManager locations() {
+        return (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device gets a location fix from its network provider. */
+    protected void simulateFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(locations()).simulateLocation(fix);
+    }
+
+    /** The user turns location off on the device. */
+    protected void turnLocationOff() {
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
     protected String lastEvent() {

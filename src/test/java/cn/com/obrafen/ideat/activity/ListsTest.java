@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,10 +38,6 @@ public class ListsTest extends AppTest {
         ListView list = (ListView) driver.front().findViewById(R.id.indexed_list_view);
         list.getAdapter().getView(position, null, list).performClick();
         driver.step();
-    }
-
-    private LocationManager locations() {
-        return (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Test
@@ -83,10 +77,7 @@ public class ListsTest extends AppTest {
         driver.link("com.mm.ideat://page/%2Fshops/shops");
         driver.link("com.mm.ideat://cities/%2Fapi%2Fcities%3Fv%3D1/%E5%9F%8E%E5%B8%82");
         front(CityListActivity.class);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(22.5);
-        fix.setLongitude(114.1);
-        shadowOf(locations()).simulateLocation(fix);
+        simulateFix(22.5, 114.1);
         driver.step();
         assertTrue(driver.backend.requests().contains("GET http://api.example:8000/api/cities?v=1&lng=114.1&lat=22.5"));
         assertEquals(java.util.Arrays.asList("定位到的城市", "深圳", "热门城市", "上海", "北京",
@@ -109,8 +100,7 @@ public class ListsTest extends AppTest {
         assertEquals("未能定位到城市", rows().get(1));
         driver.back();
 
-        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        turnLocationOff();
         driver.link("com.mm.ideat://cities/%2Fapi%2Fcities%3Fv%3D1/%E5%9F%8E%E5%B8%82");
         front(CityListActivity.class);
         assertEquals("定位服务已关闭，请开启后再试", alertMessage());

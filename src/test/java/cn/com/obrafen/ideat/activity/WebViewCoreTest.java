@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -118,13 +117,9 @@ public class WebViewCoreTest extends AppTest {
     @Test
     public void geoLocationSendsTheFixOrAFailureOrAsksToEnableLocation() throws Exception {
         launch();
-        LocationManager locations = (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         driver.link("com.mm.ideat://event/geo-location");
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        shadowOf(locations).simulateLocation(fix);
+        simulateFix(31.23, 121.47);
         driver.settle();
         assertEquals(event("current-location", "121.47", "31.23"), lastEvent());
 
@@ -132,8 +127,7 @@ public class WebViewCoreTest extends AppTest {
         driver.advance(9000);
         assertEquals(event("current-location", "-180.000", "-180.000"), lastEvent());
 
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        turnLocationOff();
         driver.link("com.mm.ideat://event/geo-location");
         assertEquals("定位服务已关闭，请开启后再试", alertMessage());
     }
