@@ -7,41 +7,38 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tests drive the app as its start does, through AppDriver. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
     protected AppDriver driver;
 
     /** Launches the app from its launcher and dismisses the update dialog the backend causes. */
     protected AppDriver launch() throws Exception {
-        driver = AppDriver.launch();
+        driver = AppDriver.idle().launch();
         if (shownDialog() != null) {
             driver.click("button2");
         }
         return driver;
     }
 
-    /** Installs another app on the device, with the given activities. */
-    protected void installApp(String packageName, int versionCode, String... activities) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(driver.app.getPackageManager()).installPackage(info);
-        for (String activity : activities) {
-            shadowOf(driver.app.getPackageManager()).addActivityIfNotPresent(
-                    new android.content.ComponentName(packageName, activity));
+    /** The user leaves the app with back and starts it again from its launcher. */
+    protected void nextStart() throws Exception {
+        if (shownDialog() != null) {
+            driver.click("button2");
         }
+        driver.back();
+        driver.back();
+        driver.launch();
     }
 
     @After
@@ -49,10 +46,6 @@ public abstract class AppTest {
         if (driver != null) {
             driver.close();
         }
-        // the next test's Application initializes Parse again
-        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
     }
 
     protected <T extends Activity> T front(Class<T> type) {
@@ -74,14 +67,6 @@ public abstract class AppTest {
 
     protected LocationManager locations() {
         return (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** The device gets a location fix from its network provider. */
-    protected void simulateFix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        shadowOf(locations()).simulateLocation(fix);
     }
 
     /** The user turns location off on the device. */

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.view.View;
 
 import cn.com.obrafen.ideat.AppDriver;
@@ -42,8 +41,6 @@ public class AppWideTest extends AppTest {
     @Test
     public void routerMapWithRulesIsStoredAndAppliedAndOneWithoutIsRemoved() throws Exception {
         launch();
-        URLRouter.getInstance().refreshRemoteRouters();
-        driver.step();
         assertTrue(URLRouter.getInstance().getPreferences().contains(URLRouter.PROPERTY_ROUTER_MAP));
         driver.link("com.mm.ideat://topic/%2Fspecial");
         assertEquals("专题", front(WebViewActivity.class).getTitle());
@@ -57,9 +54,7 @@ public class AppWideTest extends AppTest {
     }
 
     private PendingIntent push(String data) throws Exception {
-        driver.app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", data)
-                .setPackage(driver.app.getPackageName()));
-        driver.step();
+        driver.push(data);
         NotificationManager notifications = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("I.DEAT", shadowOf(shown).getContentTitle().toString());
@@ -74,8 +69,7 @@ public class AppWideTest extends AppTest {
         assertEquals("新品上架", shadowOf(shadowOf((NotificationManager) driver.app.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0)).getContentText().toString());
         assertEquals("com.mm.ideat://item/%2Fitem%2F9", shadowOf(open).getSavedIntent().getStringExtra("url"));
-        open.send();
-        driver.step();
+        driver.tapNotification();
         front(ProductActivity.class);
         assertEquals("http://api.example:8000/item/9", driver.loadedUrl());
     }
@@ -83,11 +77,12 @@ public class AppWideTest extends AppTest {
     @Test
     public void pushOpenedWithoutTheRootScreenStartsItWithTheLink() throws Exception {
         launch();
-        PendingIntent open = push("{\"action\": \"cn.com.obrafen.ideat.UPDATE_STATUS\", \"alert\": \"新品上架\","
+        push("{\"action\": \"cn.com.obrafen.ideat.UPDATE_STATUS\", \"alert\": \"新品上架\","
                 + " \"page\": \"item\", \"page_value\": \"/item/9\"}");
-        URLRouter.getInstance().setRootLoaded(false);
-        open.send();
-        driver.step();
+        driver.back();
+        driver.back();
+        assertNull(driver.front());
+        driver.tapNotification();
         Intent root = driver.started.get(driver.started.size() - 1);
         assertEquals(RootActivity.class.getName(), root.getComponent().getClassName());
         assertEquals("com.mm.ideat://item/%2Fitem%2F9", root.getStringExtra("url"));
@@ -107,12 +102,11 @@ public class AppWideTest extends AppTest {
     @Test
     public void schemeLinksFromOutsideAreRoutedOrStartTheRootScreen() throws Exception {
         driver = AppDriver.idle();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.mm.ideat://page/%2Fabout/%E5%85%B3%E4%BA%8E"));
-        driver.start(view);
+        driver.open("com.mm.ideat://page/%2Fabout/%E5%85%B3%E4%BA%8E");
         assertEquals(RootActivity.class.getName(), driver.started.get(1).getComponent().getClassName());
         assertEquals("关于", front(WebViewActivity.class).getTitle());
 
-        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("com.mm.ideat://item/%2Fitem%2F3")));
+        driver.open("com.mm.ideat://item/%2Fitem%2F3");
         front(ProductActivity.class);
         assertEquals(SchemeActivity.class.getName(), driver.started.get(driver.started.size() - 2).getComponent().getClassName());
     }
@@ -124,7 +118,7 @@ public class AppWideTest extends AppTest {
         assertTrue(adPrefs().getString("shard_prefs_splash_ad_files_api", "").contains("ad1.zip"));
         assertEquals(View.GONE, adContainer().getVisibility());
 
-        driver.start(new Intent(driver.app, RootActivity.class));
+        nextStart();
         assertEquals(View.VISIBLE, adContainer().getVisibility());
         assertEquals("file://" + new File(driver.app.getFilesDir(), "splash_ad_ad1/index.html").getAbsolutePath(),
                 org.robolectric.Shadows.shadowOf((android.webkit.WebView) driver.front().findViewById(R.id.splash_ad_web_view))
@@ -142,7 +136,7 @@ public class AppWideTest extends AppTest {
         spring.put("time", new JSONArray().put(new JSONArray().put(format.format(new Date(System.currentTimeMillis() - 3600000)))
                 .put(format.format(new Date(System.currentTimeMillis() + 3600000)))));
         adPrefs().edit().putString("shard_prefs_splash_ad_files_api", data.toString()).commit();
-        driver.start(new Intent(driver.app, RootActivity.class));
+        nextStart();
         assertTrue(org.robolectric.Shadows.shadowOf((android.webkit.WebView) driver.front().findViewById(R.id.splash_ad_web_view))
                 .getLastLoadedUrl().endsWith("splash_ad_spring/index.html"));
         driver.advance(3000);
@@ -153,13 +147,13 @@ public class AppWideTest extends AppTest {
         data.getJSONObject("ad_list").remove("ad1");
         spring.put("time", new JSONArray().put(new JSONArray().put("2020-01-01 00:00:00").put("2020-01-02 00:00:00")));
         adPrefs().edit().putString("shard_prefs_splash_ad_files_api", data.toString()).commit();
-        driver.start(new Intent(driver.app, RootActivity.class));
+        nextStart();
         assertEquals(View.GONE, adContainer().getVisibility());
     }
 
     @Test
     public void newerVersionShowsTheUpdateDialogWhoseOkOpensItsUrl() throws Exception {
-        driver = AppDriver.launch();
+        driver = AppDriver.idle().launch();
         assertEquals("发现新版本 2.0.0", alertMessage());
         driver.click("button1");
         assertEquals("http://api.example:8000/download/ideat.apk", driver.outside.get(0).getDataString());
@@ -169,7 +163,7 @@ public class AppWideTest extends AppTest {
     public void sameVersionShowsNoUpdateDialog() throws Exception {
         driver = AppDriver.idle();
         driver.backend.answer("/api/version/android", "{\"code\": 100000, \"version\": \"1.0.0\"}");
-        driver.start(driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName()));
+        driver.launch();
         front(RootActivity.class);
         assertNull(shownDialog());
     }
@@ -177,17 +171,16 @@ public class AppWideTest extends AppTest {
     @Test
     public void backgroundTimersReloadTheAdAfterTenMinutesAndEndTheAppAfterAnHour() throws Exception {
         launch();
-        driver.start(new Intent(driver.app, RootActivity.class));
+        nextStart();
         driver.advance(3000);
-        driver.leave(Duration.ofMinutes(9));
-        driver.comeBack();
+        driver.away(Duration.ofMinutes(9));
         assertEquals(View.GONE, adContainer().getVisibility());
 
-        driver.leave(Duration.ofMinutes(11));
-        driver.comeBack();
+        driver.away(Duration.ofMinutes(11));
         assertEquals(View.VISIBLE, adContainer().getVisibility());
 
-        driver.leave(Duration.ofMinutes(61));
+        driver.away(Duration.ofMinutes(61));
+        assertNull(driver.front());
         assertFalse(URLRouter.getInstance().isRootLoaded());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
@@ -208,9 +201,8 @@ public class AppWideTest extends AppTest {
     @Test
     public void weChatRefreshRegistersTheAppId() throws Exception {
         launch();
-        installApp("com.tencent.mm", 0x21020001);
-        driver.app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-        driver.step();
+        driver.install("com.tencent.mm", 0x21020001);
+        driver.broadcast("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
         boolean registered = false;
         for (Intent broadcast : shadowOf(driver.app).getBroadcastIntents()) {
             registered |= "com.tencent.mm.sdk.REGISTER_APP".equals(broadcast.getAction())

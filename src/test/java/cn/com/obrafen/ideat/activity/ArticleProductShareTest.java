@@ -43,8 +43,7 @@ public class ArticleProductShareTest extends AppTest {
         ArticleActivity article = front(ArticleActivity.class);
         assertEquals(Arrays.asList(event("page-did-appear"), event("has-next-page"), "ideatEnterPage();"), pageScripts(0));
 
-        ((ViewPager) article.findViewById(R.id.ariticle_slide_show_view_pager)).setCurrentItem(1);
-        driver.step();
+        driver.swipe(true);
         assertEquals(Arrays.asList(event("page-did-disappear"), "ideatLeavePage();"), pageScripts(0).subList(3, 5));
         assertEquals(Arrays.asList(event("page-did-appear"), event("has-prev-page"), event("has-next-page"),
                 "ideatEnterPage();"), pageScripts(1));
@@ -55,11 +54,13 @@ public class ArticleProductShareTest extends AppTest {
         assertEquals(View.GONE, article.findViewById(R.id.location_button).getVisibility());
         ImageView collect = (ImageView) article.findViewById(R.id.article_details_collect_button);
         assertEquals(R.drawable.ic_collected, shadowOf(collect.getDrawable()).getCreatedFromResId());
+        driver.click("article_details_share_button");
+        assertEquals(event("app-share"), pageScripts(1).get(pageScripts(1).size() - 1));
         driver.link("com.mm.ideat://event/action/buttons/cart%2Cloc%2Cfav/0");
         assertEquals(View.GONE, article.findViewById(R.id.article_details_share_button).getVisibility());
         assertEquals(R.drawable.ic_uncollected, shadowOf(collect.getDrawable()).getCreatedFromResId());
 
-        for (String[] tap : new String[][] {{"article_details_share_button", "app-share"}, {"cart_button", "app-cart"},
+        for (String[] tap : new String[][] {{"cart_button", "app-cart"},
                 {"location_button", "app-loc"}, {"article_details_collect_button", "app-collect"}}) {
             driver.click(tap[0]);
             List<String> scripts = pageScripts(1);
@@ -107,7 +108,7 @@ public class ArticleProductShareTest extends AppTest {
     @Test
     public void sharePanelSharesToInstalledAppsOnly() throws Exception {
         launch();
-        installApp("com.tencent.mm", 0x21020001, "com.tencent.mm.ui.tools.ShareImgUI",
+        driver.install("com.tencent.mm", 0x21020001, "com.tencent.mm.ui.tools.ShareImgUI",
                 "com.tencent.mm.ui.tools.ShareToTimeLineUI");
         driver.link("com.mm.ideat://item/%2Fitem%2F7");
         driver.link(SHARE);
@@ -135,7 +136,7 @@ public class ArticleProductShareTest extends AppTest {
     @Test
     public void weiboGetsTheTitleUrlAndImageAndAJsonWithoutTargetsOpensNothing() throws Exception {
         launch();
-        installApp("com.sina.weibo", 1);
+        driver.install("com.sina.weibo", 1);
         driver.link("com.mm.ideat://page/%2Farticle%2F7/a");
         driver.link("com.mm.ideat://event/share/" + Uri.encode("{\"url\": \"http://api.example:8000/article/7\"}"));
         assertNull(shownDialog());

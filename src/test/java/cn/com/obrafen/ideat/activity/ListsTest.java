@@ -77,8 +77,7 @@ public class ListsTest extends AppTest {
         driver.link("com.mm.ideat://page/%2Fshops/shops");
         driver.link("com.mm.ideat://cities/%2Fapi%2Fcities%3Fv%3D1/%E5%9F%8E%E5%B8%82");
         front(CityListActivity.class);
-        simulateFix(22.5, 114.1);
-        driver.step();
+        driver.fix(22.5, 114.1);
         assertTrue(driver.backend.requests().contains("GET http://api.example:8000/api/cities?v=1&lng=114.1&lat=22.5"));
         assertEquals(java.util.Arrays.asList("定位到的城市", "深圳", "热门城市", "上海", "北京",
                 "B", "北京", "C", "成都", "S", "上海", "深圳"), rows());

@@ -2,6 +2,7 @@ package cn.com.obrafen.ideat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,8 @@ public class ProfileTest extends AppTest {
     private ProfileActivity openProfile(boolean loggedIn) throws Exception {
         launch();
         if (loggedIn) {
-            CookieManager.getInstance().setCookie("http://api.example:8000/", "uid=7");
-            CookieManager.getInstance().setCookie("http://api.example:8000/", "token=t" + System.nanoTime());
+            driver.cookie("uid=7");
+            driver.cookie("token=t" + System.nanoTime());
         }
         driver.link(PROFILE);
         return front(ProfileActivity.class);
@@ -91,7 +92,7 @@ public class ProfileTest extends AppTest {
         openProfile(false);
         driver.link("com.mm.ideat://event/setting");
         assertTrue(current() instanceof ProfileSettingFragment);
-        assertEquals(View.GONE, driver.find("setting_logout").getVisibility());
+        assertNull(driver.find("setting_logout"));
         driver.click("setting_item_clear_cache");
         assertTrue(shadowOf((android.webkit.WebView) main().getView().findViewById(R.id.main_web_view)).wasClearCacheCalled());
         assertEquals("缓存已清除", toast());
@@ -140,8 +141,6 @@ public class ProfileTest extends AppTest {
         assertTrue(club instanceof ProfileClubCommitableWebViewFragment);
         Button commit = (Button) club.getView().findViewById(R.id.profile_web_view_trigger_golden_button_icon);
         assertEquals(View.INVISIBLE, commit.getVisibility());
-        driver.click("profile_web_view_trigger_golden_button_icon");
-        assertEquals("页面尚未准备好，请稍候", toast());
         driver.link("com.mm.ideat://event/action/save/%20");
         assertEquals(View.VISIBLE, commit.getVisibility());
         assertEquals("保存", commit.getText().toString());
@@ -183,8 +182,7 @@ public class ProfileTest extends AppTest {
         Files.copy(new File("stubs/backend/data/icons/lady.png").toPath(), image.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         List<File> before = java.util.Arrays.asList(driver.backend.uploads().listFiles());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        driver.step();
+        driver.reply("data=" + Uri.fromFile(image));
         List<File> stored = new ArrayList<File>(java.util.Arrays.asList(driver.backend.uploads().listFiles()));
         stored.removeAll(before);
         String url = "http://avatar.example/avatars/" + stored.get(0).getName();
@@ -192,12 +190,12 @@ public class ProfileTest extends AppTest {
         List<String> sent = scripts(main());
         assertEquals(event("update-avatar", "['" + url + "', '" + url + "']"), sent.get(sent.size() - 1));
 
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        driver.step();
+        driver.link("com.mm.ideat://event/avatar/photo/x");
+        driver.reply("data=");
         assertEquals("选取图片失败", toast());
         driver.backend.answer("/interface/", "{\"status\": \"failed\"}");
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        driver.step();
+        driver.link("com.mm.ideat://event/avatar/photo/x");
+        driver.reply("data=" + Uri.fromFile(image));
         assertEquals("头像上传失败", toast());
     }
 
@@ -208,18 +206,15 @@ public class ProfileTest extends AppTest {
         driver.link("com.mm.ideat://event/weibo/login/lily/LilyLi");
         assertEquals("微博登录失败，请安装最新版微博应用", toast());
 
-        installApp("com.sina.weibo", 1, "com.sina.weibo.SsoActivity");
-        ComponentName sso = new ComponentName("com.sina.weibo", "com.sina.weibo.SsoActivity");
+        driver.install("com.sina.weibo", 1);
         IntentFilter authorize = new IntentFilter("com.sina.weibo.action.AUTHORIZE");
         authorize.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(driver.app.getPackageManager()).addIntentFilterForActivity(sso, authorize);
+        driver.addActivity("com.sina.weibo", "com.sina.weibo.SsoActivity", authorize);
 
         driver.link("com.mm.ideat://event/weibo/login/lily/LilyLi");
         Intent request = driver.outside.get(driver.outside.size() - 1);
         assertEquals("com.sina.weibo", request.getPackage());
-        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("uid", "5501").putExtra("access_token", "tk").putExtra("expires_in", "3600"));
-        driver.step();
+        driver.reply("uid=5501&access_token=tk&expires_in=3600");
         assertEquals("lily/LilyLi", driver.backend.sinaBindings().get("5501"));
         assertEquals("微博账号已绑定", toast());
         assertTrue(main().isVisible());

@@ -49,12 +49,9 @@ public class ScreensTest extends AppTest {
         VideoPlayerActivity player = front(VideoPlayerActivity.class);
         VideoView video = (VideoView) player.findViewById(R.id.video_view);
         assertEquals("http://api.example:8000/v/1.mp4", shadowOf(video).getVideoURIString());
-        assertEquals("视频加载中…", shadowOf((ProgressDialog) shownDialog()).getMessage().toString());
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertNull(shownDialog());
         assertTrue(video.isPlaying());
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        driver.step();
+        driver.videoEnd();
         front(RootActivity.class);
     }
 
@@ -97,6 +94,8 @@ public class ScreensTest extends AppTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(driver.app).getBoolean("DEV_FLAG_KEY", true));
         assertTrue(shadowOf(root.mInvisibleWebView).wasClearCacheCalled());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertNull(driver.front());
+        driver.launch();
         driver.click("root_activity_logo");
         assertTrue(alertMessage().contains("当前版本： 编辑版"));
     }

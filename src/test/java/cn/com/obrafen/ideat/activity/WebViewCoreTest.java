@@ -119,8 +119,7 @@ public class WebViewCoreTest extends AppTest {
         launch();
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         driver.link("com.mm.ideat://event/geo-location");
-        simulateFix(31.23, 121.47);
-        driver.settle();
+        driver.fix(31.23, 121.47);
         assertEquals(event("current-location", "121.47", "31.23"), lastEvent());
 
         driver.link("com.mm.ideat://event/geo-location");
