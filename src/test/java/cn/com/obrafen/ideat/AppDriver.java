@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -435,10 +436,19 @@ public class AppDriver {
         return !views.isEmpty();
     }
 
-    /** The latest dialog, while it shows. */
-    public static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The latest dialog showing over the screen in front (one of a screen below shows when that screen is back). */
+    public Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (!(owner instanceof Activity) || owner == front())) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** The text of the latest toast, a MessageCenter message or a plain one. */
@@ -498,10 +508,10 @@ public class AppDriver {
         }
         mBroadcastsPrinted = broadcasts.size();
         for (Intent intent : outside) {
-            out.append("  to another app: ").append(intent.getAction()).append(' ')
-                    .append(intent.getComponent() != null ? intent.getComponent().flattenToShortString()
-                            : intent.getPackage() != null ? intent.getPackage() : "")
-                    .append(' ').append(intent.getData() != null ? intent.getData() : "").append('\n');
+            out.append("  to another app: ").append(intent.getAction())
+                    .append(intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString()
+                            : intent.getPackage() != null ? " " + intent.getPackage() : "")
+                    .append(intent.getData() != null ? " " + intent.getData() : "").append('\n');
         }
         outside.clear();
         return out.toString();
@@ -584,6 +594,10 @@ public class AppDriver {
                 }
                 mPrinted.put(webView, scripts.size());
                 continue;
+            }
+            if (view instanceof VideoView) {
+                out.append("  video ").append(name).append(": ").append(shadowOf((VideoView) view).getVideoURIString())
+                        .append(((VideoView) view).isPlaying() ? " (playing)" : "").append('\n');
             }
             String label = name != null ? name : nameInside(view);
             if ((view.isClickable() || !view.isEnabled() && view instanceof ImageView) && label != null) {

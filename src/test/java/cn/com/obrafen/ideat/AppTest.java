@@ -57,11 +57,11 @@ public abstract class AppTest {
         return AppDriver.toastText(ShadowToast.getLatestToast());
     }
 
-    protected static Dialog shownDialog() {
-        return AppDriver.shownDialog();
+    protected Dialog shownDialog() {
+        return driver.shownDialog();
     }
 
-    protected static String alertMessage() {
+    protected String alertMessage() {
         return String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage());
     }
 

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.Button;
 
 import cn.com.obrafen.ideat.AppTest;
@@ -172,7 +169,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void avatarPickIsUploadedAndTheUrlsSentToThePage() throws Exception {
-        ProfileActivity profile = openProfile(false);
+        openProfile(false);
         driver.link("com.mm.ideat://event/avatar/photo/x");
         Intent pick = driver.outside.get(driver.outside.size() - 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -201,7 +198,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void weiboLoginBindsTheAccountWithTheNames() throws Exception {
-        ProfileActivity profile = openProfile(false);
+        openProfile(false);
         driver.link("com.mm.ideat://ui/%2Fprofile%2Fdetail/%E8%B5%84%E6%96%99");
         driver.link("com.mm.ideat://event/weibo/login/lily/LilyLi");
         assertEquals("微博登录失败，请安装最新版微博应用", toast());
