@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -90,7 +91,7 @@ public class AppDriver {
     private int mRequestsPrinted;
     private int mLoadsPrinted;
     private int mBroadcastsPrinted;
-    /** The last intent handed to another app, and the screen that handed it, for a reply. */
+    /** The last intent handed to another app for a result, and the screen that waits for it. */
     private Intent mRequest;
     private Activity mRequester;
 
@@ -703,8 +704,13 @@ public class AppDriver {
         }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             outside.add(intent);
-            mRequest = intent;
-            mRequester = front();
+            ShadowActivity.IntentForResult request;
+            while (front() != null && (request = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+                if (request.intent == intent && request.requestCode >= 0) {
+                    mRequest = intent;
+                    mRequester = front();
+                }
+            }
             return;
         }
         try {
