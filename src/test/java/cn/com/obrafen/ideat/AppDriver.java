@@ -789,16 +789,12 @@ public class AppDriver {
     /** Tells each web view's client that the page it loads has finished, as a browser engine would. */
     private boolean reportLoads() {
         boolean reported = false;
-        for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(mStack)) {
-            List<WebView> webViews = new ArrayList<WebView>();
-            collect(controller.get().getWindow().getDecorView(), WebView.class, webViews);
-            for (WebView webView : webViews) {
-                String url = shadowOf(webView).getLastLoadedUrl();
-                if (url != null && !url.equals(mReported.get(webView))) {
-                    mReported.put(webView, url);
-                    shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-                    reported = true;
-                }
+        for (WebView webView : inOpenScreens(WebView.class)) {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(mReported.get(webView))) {
+                mReported.put(webView, url);
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+                reported = true;
             }
         }
         return reported;
@@ -807,18 +803,23 @@ public class AppDriver {
     /** The device's player prepares the video of each shown VideoView once its URI is set. */
     private boolean prepareVideos() {
         boolean prepared = false;
-        for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(mStack)) {
-            List<VideoView> videos = new ArrayList<VideoView>();
-            collect(controller.get().getWindow().getDecorView(), VideoView.class, videos);
-            for (VideoView video : videos) {
-                if (video.isShown() && shadowOf(video).getVideoURIString() != null && shadowOf(video).getOnPreparedListener() != null
-                        && mPrepared.add(video)) {
-                    shadowOf(video).getOnPreparedListener().onPrepared(null);
-                    prepared = true;
-                }
+        for (VideoView video : inOpenScreens(VideoView.class)) {
+            if (video.isShown() && shadowOf(video).getVideoURIString() != null && shadowOf(video).getOnPreparedListener() != null
+                    && mPrepared.add(video)) {
+                shadowOf(video).getOnPreparedListener().onPrepared(null);
+                prepared = true;
             }
         }
         return prepared;
+    }
+
+    /** The views of that type in every open screen, the one below first. */
+    private <T> List<T> inOpenScreens(Class<T> type) {
+        List<T> views = new ArrayList<T>();
+        for (ActivityController<? extends Activity> controller : mStack) {
+            collect(controller.get().getWindow().getDecorView(), type, views);
+        }
+        return views;
     }
 
     private static <T> void collect(View view, Class<T> type, List<T> into) {
