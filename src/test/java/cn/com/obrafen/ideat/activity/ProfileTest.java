@@ -152,6 +152,10 @@ public class ProfileTest extends AppTest {
         assertTrue(current() instanceof ProfileWebViewFragment);
         assertEquals("收藏", ((android.widget.TextView) current().getView().findViewById(R.id.titled_web_view_title_text)).getText().toString());
         assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) current().getView().getBackground()).getColor());
+        driver.back();
+        assertTrue(main().isVisible());
+        driver.back();
+        assertFalse(driver.front() instanceof ProfileActivity);
     }
 
     @Test
