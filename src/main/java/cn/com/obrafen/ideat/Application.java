@@ -167,11 +167,12 @@ public class Application extends android.app.Application {
 
         // The one-second delay lets a pause followed quickly by another activity's resume, a
         // screen switch, count as staying in the foreground. Only if nothing resumed within that
-        // second is the app treated as backgrounded.
+        // second is the app treated as backgrounded, and its timers are set once per background
+        // period, so a second pending check can't leave timers that the next resume doesn't cancel.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mActivityVisible) {
+                if (!mActivityVisible && !mEnterBackground) {
                     mEnterBackground = true;
 
                     GATracker.getInstance().logAppPause();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,6 +131,16 @@ public class BaseActivity extends Activity {
 
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted storage permission goes on to the pick it was requested for.
+        if (requestCode == WRITE_EXT_STORAGE_PERMISSION_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickAvatarFromGallery(mUploadAvatarURLString);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -186,17 +197,19 @@ public class BaseActivity extends Activity {
 
     /**
      * Falls back to the URI's own path when the resolver returns no cursor. Otherwise it reads the
-     * DATA column of the first row.
+     * DATA column of the first row, and gives no path when the cursor has no such column or row.
      */
     private String getPath(Uri uri) {
         String file = uri.getPath();
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            file = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                file = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            } finally {
+                cursor.close();
+            }
         }
         return file;
     }
@@ -313,6 +326,12 @@ public class BaseActivity extends Activity {
         super.onPause();
         Notification.unregisterNotificationListener(this.mNotificationListener);
         Notification.registerNotificationListener(this.mNonPausedNotificationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Notification.unregisterNotificationListener(this.mNonPausedNotificationListener);
     }
 
     private Notification.OnNotificationListener mNotificationListener = new Notification.OnNotificationListener() {

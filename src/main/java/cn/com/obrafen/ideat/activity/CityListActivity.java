@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
 
 import cn.com.obrafen.ideat.R;
 import cn.com.obrafen.ideat.datasource.IndexedListItem;
@@ -146,6 +147,7 @@ public class CityListActivity extends IndexedListActivity {
 			});
 			
 		} catch (JSONException e) {
+			Log.e(TAG, "error occurred while parsing the city list. " + e.getMessage());
 		}
 		
 		return ret;

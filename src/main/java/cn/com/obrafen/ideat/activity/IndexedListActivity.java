@@ -343,6 +343,8 @@ public abstract class IndexedListActivity extends Activity {
 	 */
 	private class FetchRemoteDataTask extends AsyncTask<Void, Void, Boolean> {
 		
+		private JSONObject mJsonResult;
+		
 		@Override
 		protected void onPreExecute() {
 			
@@ -358,13 +360,12 @@ public abstract class IndexedListActivity extends Activity {
 			boolean ret = false;
 			
 			// Runs on the worker thread. A null result counts as a failed fetch.
-			JSONObject jsonResult = ConnectionUtils.fetchJsonObjectByRequestingUrl(mRemoteAPIUrl);
+			mJsonResult = ConnectionUtils.fetchJsonObjectByRequestingUrl(mRemoteAPIUrl);
 			
 			//如果成功获取json数据，则返回true
-			if (jsonResult != null) {
-				// Parsing also runs here, so subclass parseDataListFromJsonData and buildIndexMap
-				// execute off the UI thread.
-				parseJsonResult(jsonResult);
+			if (mJsonResult != null) {
+				// Parsing runs in onPostExecute, on the UI thread, so the list and index map that
+				// the shown list reads are replaced together with its adapter.
 				ret = true;
 			}
 			
@@ -381,6 +382,7 @@ public abstract class IndexedListActivity extends Activity {
 			} else {
 				// The adapter must exist first, because initListView attaches mAdapter and reads
 				// mIndexMap.
+				parseJsonResult(mJsonResult);
 				initListAdapter();
 				initListView();				
 			}

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -296,20 +297,20 @@ public class ProfileActivity extends Activity {
 	    String[] cookieArray = mCurrentCookies.split(";");
 	    boolean hasId = false;
 	    boolean hasToken = false;
-	    String prefix_id = "uid";
-	    String prefix_token = "token";
+	    String prefix_id = "uid=";
+	    String prefix_token = "token=";
 
 	    for (int i = 0; i < cookieArray.length; i++) {
 
 		if (cookieArray[i].trim().startsWith(prefix_token) == true) {
 
-		    if (cookieArray[i].substring(prefix_token.length()).length() >= 1) {
+		    if (cookieArray[i].trim().substring(prefix_token.length()).length() >= 1) {
 			hasToken = true;
 		    }
 		}
 		if (cookieArray[i].trim().startsWith(prefix_id) == true) {
 
-		    if (cookieArray[i].substring(prefix_id.length()).length() >= 1) {
+		    if (cookieArray[i].trim().substring(prefix_id.length()).length() >= 1) {
 			hasId = true;
 		    }
 
@@ -426,7 +427,7 @@ public class ProfileActivity extends Activity {
 
 	    if (mUserName != null && !"".equals(mUserName) && mNickName != null && !"".equals(mNickName)) {
 
-		urlRequest += "&username=" + mUserName + "&nickname=" + mNickName;
+		urlRequest += "&username=" + Uri.encode(mUserName) + "&nickname=" + Uri.encode(mNickName);
 	    }
 
 	    JSONObject jsonRes = ConnectionUtils.fetchJsonObjectByRequestingUrl(urlRequest);

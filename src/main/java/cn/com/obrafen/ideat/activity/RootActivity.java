@@ -171,8 +171,8 @@ public class RootActivity extends Activity {
     }
 
     /**
-     * Reads the stored router map and falls back to the default JSON when it is missing or empty.
-     * A parse error stops the loop, keeping only the items added before it.
+     * Reads the stored router map and falls back to the default JSON when it is missing or empty,
+     * or gives no tab item. A parse error stops the loop, keeping only the items added before it.
      */
     private void loadTabBarItems() {
         // parse json string to object
@@ -180,17 +180,21 @@ public class RootActivity extends Activity {
                 .getString("router_map", URLRouter.getInstance().defaultRouterMapJSON());
         if (null == json || json.isEmpty())
             json = URLRouter.getInstance().defaultRouterMapJSON();
-        try {
-            JSONArray jsonCategories = new JSONObject(json).getJSONArray("categories");
-            int count = jsonCategories.length();
-            for (int i = 0; i < count; i++) {
-                JSONObject jsonCategory = jsonCategories.getJSONObject(i);
-                TabBarItemData tabBarItemData = parseTabBarItem(jsonCategory);
-                mTabItemIndexMap.add(tabBarItemData);
+        for (String source : new String[] {json, URLRouter.getInstance().defaultRouterMapJSON()}) {
+            if (!mTabItemIndexMap.isEmpty())
+                break;
+            try {
+                JSONArray jsonCategories = new JSONObject(source).getJSONArray("categories");
+                int count = jsonCategories.length();
+                for (int i = 0; i < count; i++) {
+                    JSONObject jsonCategory = jsonCategories.getJSONObject(i);
+                    TabBarItemData tabBarItemData = parseTabBarItem(jsonCategory);
+                    mTabItemIndexMap.add(tabBarItemData);
+                }
             }
-        }
-        catch (JSONException e) {
-            e.printStackTrace();
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -272,7 +276,7 @@ public class RootActivity extends Activity {
         }
         Notification.registerNotificationListener(mNotificationListener);
         // The non-paused listener is not unregistered in onPause, so it keeps receiving events
-        // while the activity is paused.
+        // while the activity is paused; onDestroy unregisters it.
         Notification.registerNotificationListener(mNonPausedNotificationListener);
     }
 
@@ -299,6 +303,7 @@ public class RootActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        Notification.unregisterNotificationListener(mNonPausedNotificationListener);
         URLRouter.getInstance().setRootLoaded(false);
         GATracker.getInstance().logAppClose();
         super.onDestroy();

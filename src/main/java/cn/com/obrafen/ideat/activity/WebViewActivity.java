@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebViewActivity extends Activity {
-    @SuppressWarnings("unused")
     private static final String TAG = "WebViewActivity";
     private TextView mTitleView;
     protected WebViewController mWebViewController;
@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity {
             }
         }
 
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
 
         mWebViewController.setIsInBackground(false);
 
@@ -105,6 +105,7 @@ public class WebViewActivity extends Activity {
         mActive = false;
 
         CookieSyncManager.getInstance().sync();
+        CookieSyncManager.getInstance().stopSync();
 
         mWebViewController.setIsInBackground(true);
 
@@ -227,7 +228,7 @@ public class WebViewActivity extends Activity {
 
             presentSharePanel(shareUrl, wechatJson, weiboJson);
         } catch (JSONException e) {
-
+            Log.e(TAG, "can't share, bad share data: " + e.getMessage());
         }
 
 

@@ -39,8 +39,8 @@ public class ProfileFragmentBase extends Fragment {
      */
     public WebViewController mWebViewController;
 
-    private static ObjectAnimator mSlideInAnimator;
-    private static ObjectAnimator mSlideOutAnimator;
+    private ObjectAnimator mSlideInAnimator;
+    private ObjectAnimator mSlideOutAnimator;
 
     private ProfileActivity mMainActivity;
 
@@ -155,15 +155,18 @@ public class ProfileFragmentBase extends Fragment {
     private ProgressDialog mUploadingAvatarProgressDialog;
 
     private String getPath(Uri uri) {
-        // When the content query returns no cursor, the URI's own path is used.
+        // When the content query returns no cursor, the URI's own path is used; a cursor without
+        // the data column or without a row gives no path.
         String path = uri.getPath();
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = mMainActivity.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                path = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            } finally {
+                cursor.close();
+            }
         }
 
         return path;

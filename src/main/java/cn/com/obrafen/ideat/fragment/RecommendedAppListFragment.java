@@ -25,6 +25,7 @@ import cn.com.obrafen.ideat.utils.ConnectionUtils;
 import cn.com.obrafen.ideat.view.ImageLoadingIndicator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -185,6 +186,9 @@ public class RecommendedAppListFragment extends ProfileFragmentBase {
                                Toast.LENGTH_SHORT)
                         .show();
                 mRecommendedAppsLoadingIndicator.stopIndicating();
+            } else if (mRecommendedAppList.isEmpty()) {
+                // No icon to download, so no download task stops the indicator.
+                mRecommendedAppsLoadingIndicator.stopIndicating();
             } else {
                 for (RecommendedAppItem item : mRecommendedAppList) {
                     synchronized (mLock) {
@@ -215,15 +219,24 @@ public class RecommendedAppListFragment extends ProfileFragmentBase {
 
                 /* Just to get information about the original size of the image for scale down -
                  * we do not need to actually return the image (null result). */
-                BitmapFactory.decodeStream(url.openStream(), null, options);
+                InputStream in = url.openStream();
+                try {
+                    BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                }
 
                 /* In this step, get the image and scale down to the target dimension. */
                 options.inSampleSize = Math.min(
                         options.outWidth, options.outHeight
                 ) / TARGET_SCALE_DIMENSION;
                 options.inJustDecodeBounds = false;
-                mTargetAppItem.mPendingBitmap =
-                        BitmapFactory.decodeStream(url.openStream(), null, options);
+                in = url.openStream();
+                try {
+                    mTargetAppItem.mPendingBitmap = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                }
             } catch (MalformedURLException e) {
                 String msg = "AppIconDownloadTask.doInBackground() MalformedURLException " +
                              "occured while create from URL:" + mTargetAppItem;

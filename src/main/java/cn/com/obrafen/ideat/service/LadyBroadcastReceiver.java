@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -60,6 +61,8 @@ public class LadyBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     private void sendNotification(final Context context, final String title, final String message, final String page,
             final String pageValue, final Intent parseIntent) {
+        // Keeps the broadcast, and so the process, alive until the notification is shown.
+        final PendingResult pendingResult = goAsync();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -68,7 +71,8 @@ public class LadyBroadcastReceiver extends ParsePushBroadcastReceiver {
 
             @Override
             protected Void doInBackground(Void... params) {
-                String pushApiUrl = Config.BASE_URL + Config.API_PUSH_URL + "?page=" + page + "&page_value=" + pageValue;
+                String pushApiUrl = Config.BASE_URL + Config.API_PUSH_URL + "?page=" + Uri.encode(page)
+                        + "&page_value=" + Uri.encode(pageValue);
                 JSONObject jsonRes = ConnectionUtils.fetchJsonObjectByRequestingUrl(pushApiUrl);
                 if (jsonRes != null) {
                     try {
@@ -126,6 +130,7 @@ public class LadyBroadcastReceiver extends ParsePushBroadcastReceiver {
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService((Context.NOTIFICATION_SERVICE));
                 notificationManager.notify(mPushOpenUrl, requestCode, notification);
+                pendingResult.finish();
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

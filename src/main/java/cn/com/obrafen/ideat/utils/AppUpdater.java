@@ -56,12 +56,12 @@ public class AppUpdater {
 
     private boolean shouldUpdate(String[] localVers, String[] serverVers) {
         try {
-            return (localVers.length > 1 && serverVers.length > 1
-                    && Integer.parseInt(localVers[0]) < Integer.parseInt(serverVers[0]))
-                    || (localVers.length > 2 && serverVers.length > 2
-                            && Integer.parseInt(localVers[1]) < Integer.parseInt(serverVers[1]))
-                    || (localVers.length > 3 && serverVers.length > 3
-                            && Integer.parseInt(localVers[2]) < Integer.parseInt(serverVers[2]));
+            // The first part that differs decides, so 2.0.0 is newer than 1.5.0 and 1.0.1 than 1.0.0.
+            for (int i = 0; i < Math.min(3, Math.min(localVers.length, serverVers.length)); i++) {
+                if (Integer.parseInt(localVers[i]) != Integer.parseInt(serverVers[i])) {
+                    return Integer.parseInt(localVers[i]) < Integer.parseInt(serverVers[i]);
+                }
+            }
         } catch (Exception e) {
             Log.e("", e.getMessage(), e);
         }

@@ -83,11 +83,12 @@ public class ConnectionUtils {
         try {
             URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(Config.CONNECTION_TIME_OUT * 1000);
+            conn.setReadTimeout(Config.READ_TIME_OUT * 1000);
             conn.setRequestProperty("User-Agent", USER_AGENT);
             String result = getResponseContentString(conn.getInputStream());
             ret = new JSONObject(result);
             conn.getInputStream().close();
-            conn.disconnect();
         } catch (MalformedURLException e) {
             Log.e(TAG, "failed compose url. message=" + e.getMessage());
         } catch (IOException e) {
@@ -101,6 +102,10 @@ public class ConnectionUtils {
             }
         } catch (JSONException e) {
             Log.e(TAG, "can't parse response string.");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -166,6 +171,7 @@ public class ConnectionUtils {
                 errorMessage.append(line);
                 line = reader.readLine();
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

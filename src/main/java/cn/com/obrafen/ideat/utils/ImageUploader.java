@@ -37,7 +37,6 @@ public class ImageUploader {
             String resString = ConnectionUtils.getResponseContentString(conn.getInputStream());
             ret = new JSONObject(resString);
             conn.getInputStream().close();
-            conn.disconnect();
         } catch (MalformedURLException e) {
             Log.e(TAG, "failed compose url. message=" + e.getMessage());
         } catch (IOException e) {
@@ -51,6 +50,10 @@ public class ImageUploader {
             }
         } catch (JSONException e) {
             Log.e(TAG, "can't parse response string.");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -60,23 +63,29 @@ public class ImageUploader {
         String end = "\r\n";
 
         BufferedOutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
-        outputStream.write((twoHyphens + boundary + end).getBytes(ENCODING));
-        outputStream.write(("Content-Disposition: form-data; name=\"image\"; filename=" + imageFile.getName() + end).getBytes(ENCODING));
-        outputStream.write(("Content-Type: application/octet-stream").getBytes(ENCODING));
-        outputStream.write(end.getBytes(ENCODING));
-        outputStream.write(end.getBytes(ENCODING));
+        try {
+            outputStream.write((twoHyphens + boundary + end).getBytes(ENCODING));
+            outputStream.write(("Content-Disposition: form-data; name=\"image\"; filename=" + imageFile.getName() + end).getBytes(ENCODING));
+            outputStream.write(("Content-Type: application/octet-stream").getBytes(ENCODING));
+            outputStream.write(end.getBytes(ENCODING));
+            outputStream.write(end.getBytes(ENCODING));
 
-        BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(imageFile));
-        byte[] fileContent = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(fileContent, 0, 1024)) != -1) {
-            outputStream.write(fileContent, 0, bytesRead);
+            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(imageFile));
+            try {
+                byte[] fileContent = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(fileContent, 0, 1024)) != -1) {
+                    outputStream.write(fileContent, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
+            }
+
+            outputStream.write(end.getBytes(ENCODING));
+            outputStream.write((twoHyphens + boundary + twoHyphens).getBytes(ENCODING));
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-        inputStream.close();
-
-        outputStream.write(end.getBytes(ENCODING));
-        outputStream.write((twoHyphens + boundary + twoHyphens).getBytes(ENCODING));
-        outputStream.flush();
-        outputStream.close();
     }
 }

@@ -131,12 +131,14 @@ public class LocationService {
             return;
         }
         mLocationManager.requestSingleUpdate(targetProvider, mLocationListener, null);
-        // post time out ticker
+        // post time out ticker, counting from this request
+        mTimeCounter = 0;
         mHandler.post(mTicker);
     }
 
     public void cancelLocationRequest() {
         mLocationManager.removeUpdates(mLocationListener);
+        mHandler.removeCallbacks(mTicker);
     }
 
 }

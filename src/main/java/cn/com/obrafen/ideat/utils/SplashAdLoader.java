@@ -240,6 +240,9 @@ public class SplashAdLoader {
             String[] files = storageFile.list();
             for (String filename : files) {
                 File f = new File(SPLASH_AD_FOLDER_BASE_PATH_WITH_SLASH + folder + "/" + filename);
+                if (f.isDirectory()) {
+                    deleteAdFilesInFolder(folder + "/" + filename);
+                }
                 f.delete();
             }
             storageFile.delete();
@@ -256,30 +259,36 @@ public class SplashAdLoader {
                     URL url = new URL(zipUrl);
                     URLConnection connection = url.openConnection();
                     ZipInputStream zis = new ZipInputStream(connection.getInputStream());
-                    ZipEntry entry = zis.getNextEntry();
-                    while (entry != null) {
-                        // refuse entries that would be written outside the target folder
-                        File entryFile = new File(adUnzipFolder + "/" + entry.getName());
-                        if (!entryFile.getCanonicalPath().startsWith(adFile.getCanonicalPath() + File.separator)) {
-                            throw new IOException("invalid zip entry: " + entry.getName());
-                        }
-                        if (entry.isDirectory()) {
-                            File dir = new File(adUnzipFolder + "/" + entry.getName());
-                            dir.mkdirs();
-                        } else {
-                            FileOutputStream fous = new FileOutputStream(adUnzipFolder + "/" + entry.getName());
-                            int read = zis.read();
-                            while (read != -1) {
-                                fous.write(read);
-                                read = zis.read();
+                    try {
+                        ZipEntry entry = zis.getNextEntry();
+                        while (entry != null) {
+                            // refuse entries that would be written outside the target folder
+                            File entryFile = new File(adUnzipFolder + "/" + entry.getName());
+                            if (!entryFile.getCanonicalPath().startsWith(adFile.getCanonicalPath() + File.separator)) {
+                                throw new IOException("invalid zip entry: " + entry.getName());
                             }
-                            zis.closeEntry();
-                            fous.flush();
-                            fous.close();
+                            if (entry.isDirectory()) {
+                                File dir = new File(adUnzipFolder + "/" + entry.getName());
+                                dir.mkdirs();
+                            } else {
+                                FileOutputStream fous = new FileOutputStream(adUnzipFolder + "/" + entry.getName());
+                                try {
+                                    int read = zis.read();
+                                    while (read != -1) {
+                                        fous.write(read);
+                                        read = zis.read();
+                                    }
+                                    zis.closeEntry();
+                                    fous.flush();
+                                } finally {
+                                    fous.close();
+                                }
+                            }
+                            entry = zis.getNextEntry();
                         }
-                        entry = zis.getNextEntry();
+                    } finally {
+                        zis.close();
                     }
-                    zis.close();
 
                     return(adUnzipFolder);
                 } catch (MalformedURLException e) {

@@ -201,8 +201,9 @@ public class URLRouter {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // This runs on the AsyncTask worker thread, so applyRemoteRules below also remaps
-                // routes on that thread. A null response leaves the stored map untouched.
+                // This runs on the AsyncTask worker thread; the rules are applied again in
+                // onPostExecute, on the main thread that routes links. A null response leaves the
+                // stored map untouched.
                 JSONObject jsonRes = cn.com.obrafen.ideat.utils.ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + "/api/routermap");
                 if (null != jsonRes) {
                     SharedPreferences preferences = getPreferences();
@@ -216,13 +217,13 @@ public class URLRouter {
                         editor.remove(PROPERTY_ROUTER_MAP);
                     }
                     editor.commit();
-                    applyRemoteRules();
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                applyRemoteRules();
             }
         }.execute();
     }

@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.utils.StringUtils;
 import cn.com.obrafen.ideat.utils.Util;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -37,6 +38,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -382,9 +384,10 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 			Uri ret = null;
 			if (mImageUrl != null && !"".equals(mImageUrl.trim())) {
 				try {
-					// The name comes from the last path segment without its extension:
-					// ".../img/cover.jpg" gives "ideat_saved_temp_image_cover.png". A URL ending
-					// in '/' gives an empty name part.
+					// The name comes from the last path segment without its extension and the
+					// MD5 of the whole URL: ".../img/cover.jpg" gives
+					// "ideat_saved_temp_image_cover_<md5>.png". A URL ending in '/' gives an
+					// empty name part.
 					int startPos = mImageUrl.lastIndexOf('/');
 					int endPos = mImageUrl.lastIndexOf('.');
 					// 文件名没有扩展名时取到末尾
@@ -393,19 +396,23 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 					}
 					String nameInUrl = mImageUrl.substring(startPos + 1, endPos);
 					String fileName = "ideat_saved_temp_image_" + nameInUrl
-							+ ".png";
+							+ "_" + StringUtils.md5(mImageUrl) + ".png";
 					// 如果存在就不自己下载了，避免资源浪费
 					File dstFile = new File(Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							fileName);
-					// Files are keyed only by that name, so different URLs ending in the same
-					// segment reuse one file.
+					// Files are keyed by the whole URL, so only the same URL reuses one file.
 					if (dstFile.exists()) {
 						ret = Uri.fromFile(dstFile);
 					} else {
 						URL url = new URL(mImageUrl);
-						Bitmap bmp = BitmapFactory.decodeStream(
-								url.openStream(), null, null);
+						InputStream in = url.openStream();
+						Bitmap bmp;
+						try {
+							bmp = BitmapFactory.decodeStream(in, null, null);
+						} finally {
+							in.close();
+						}
 						if (bmp != null) {
 							FileOutputStream out = new FileOutputStream(dstFile);
 							try {

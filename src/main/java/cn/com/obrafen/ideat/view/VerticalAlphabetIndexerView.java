@@ -284,7 +284,8 @@ public class VerticalAlphabetIndexerView extends LinearLayout {
 	private void highlightIndexView(TextView newHighlightedView) {
 		// 恢复上一个索引的颜色
 		if (mHighlightedView != null) {
-			mHighlightedView.setTextColor(Color.BLACK);
+			mHighlightedView.setTextColor(mValidIndexesMap.get(mHighlightedView.getText().charAt(0))
+					? Color.BLACK : Color.GRAY);
 		}
 		mHighlightedView = newHighlightedView;
 		mHighlightedView.setTextColor(Color.RED);
