@@ -11,9 +11,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import cn.com.obrafen.ideat.AppDriver;
+import cn.com.obrafen.ideat.Application;
 import cn.com.obrafen.ideat.AppTest;
 import cn.com.obrafen.ideat.R;
 import cn.com.obrafen.ideat.utils.URLRouter;
@@ -166,6 +168,42 @@ public class AppWideTest extends AppTest {
         driver.launch();
         front(RootActivity.class);
         assertNull(shownDialog());
+    }
+
+    @Test
+    public void olderServerVersionShowsNoUpdateDialogAndANewerPatchDoes() throws Exception {
+        driver = AppDriver.idle();
+        driver.backend.answer("/api/version/android", "{\"code\": 100000, \"version\": \"0.9.0\"}");
+        driver.launch();
+        assertNull(shownDialog());
+        driver.backend.answer("/api/version/android", "{\"code\": 100000, \"version\": \"1.0.1\"}");
+        nextStart();
+        assertEquals("发现新版本 1.0.1", alertMessage());
+    }
+
+    @Test
+    public void storedRouterMapWithoutTabsLoadsTheBundledHomePage() throws Exception {
+        driver = AppDriver.idle();
+        driver.settle();
+        URLRouter.getInstance().getPreferences().edit().putString(URLRouter.PROPERTY_ROUTER_MAP,
+                "{\"default-url\": \"/index\", \"rules\": [{\"path\": \"top/:url\", \"javascript\": \"\"}]}").commit();
+        driver.launch();
+        front(RootActivity.class);
+        assertEquals("http://api.example:8000/index", driver.loadedUrl());
+    }
+
+    @Test
+    public void aQuickReturnBetweenTwoPausesLeavesNoTimerToEndTheAppInUse() throws Exception {
+        launch();
+        Application app = (Application) driver.app;
+        app.activityPaused();
+        driver.settle();
+        app.activityResumed();
+        driver.away(Duration.ofMinutes(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        driver.settle();
+        front(RootActivity.class);
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

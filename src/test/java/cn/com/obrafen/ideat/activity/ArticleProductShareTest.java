@@ -131,6 +131,10 @@ public class ArticleProductShareTest extends AppTest {
         driver.click("share_page_item_moments");
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI",
                 driver.outside.get(driver.outside.size() - 1).getComponent().getClassName());
+
+        driver.link(SHARE.replace(Uri.encode("http://api.example:8000/images"), Uri.encode("http://recommend.example/images")));
+        driver.click("share_page_item_wechat");
+        assertTrue(driver.backend.requests().contains("GET http://recommend.example/images/cover.png"));
     }
 
     @Test

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +35,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class ProfileTest extends AppTest {
     private static final String PROFILE = "com.mm.ideat://ui/%2Fprofile%2Findex/%E6%88%91%E7%9A%84";
@@ -194,6 +199,41 @@ public class ProfileTest extends AppTest {
         driver.link("com.mm.ideat://event/avatar/photo/x");
         driver.reply("data=");
         assertEquals("选取图片失败", toast());
+        ShadowContentResolver.registerProviderInternal("photos", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(new String[] {"_id"});
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        driver.link("com.mm.ideat://event/avatar/photo/x");
+        driver.reply("data=content://photos/image/3");
+        assertEquals("选取图片失败", toast());
+        front(ProfileActivity.class);
         driver.backend.answer("/interface/", "{\"status\": \"failed\"}");
         driver.link("com.mm.ideat://event/avatar/photo/x");
         driver.reply("data=" + Uri.fromFile(image));
@@ -219,6 +259,11 @@ public class ProfileTest extends AppTest {
         assertEquals("lily/LilyLi", driver.backend.sinaBindings().get("5501"));
         assertEquals("微博账号已绑定", toast());
         assertTrue(main().isVisible());
+
+        driver.link("com.mm.ideat://ui/%2Fprofile%2Fdetail/%E8%B5%84%E6%96%99");
+        driver.link("com.mm.ideat://event/weibo/login/lily/" + Uri.encode("Lily & 莉莉"));
+        driver.reply("uid=5502&access_token=tk&expires_in=3600");
+        assertEquals("lily/Lily & 莉莉", driver.backend.sinaBindings().get("5502"));
     }
 
     @Test
