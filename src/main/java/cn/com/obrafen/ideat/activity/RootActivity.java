@@ -176,11 +176,11 @@ public class RootActivity extends Activity {
      */
     private void loadTabBarItems() {
         // parse json string to object
-        String json = URLRouter.getInstance().getPreferences()
-                .getString("router_map", URLRouter.getInstance().defaultRouterMapJSON());
+        String defaultJson = URLRouter.getInstance().defaultRouterMapJSON();
+        String json = URLRouter.getInstance().getPreferences().getString("router_map", defaultJson);
         if (null == json || json.isEmpty())
-            json = URLRouter.getInstance().defaultRouterMapJSON();
-        for (String source : new String[] {json, URLRouter.getInstance().defaultRouterMapJSON()}) {
+            json = defaultJson;
+        for (String source : new String[] {json, defaultJson}) {
             if (!mTabItemIndexMap.isEmpty())
                 break;
             try {

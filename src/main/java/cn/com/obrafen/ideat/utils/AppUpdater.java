@@ -58,8 +58,10 @@ public class AppUpdater {
         try {
             // The first part that differs decides, so 2.0.0 is newer than 1.5.0 and 1.0.1 than 1.0.0.
             for (int i = 0; i < Math.min(3, Math.min(localVers.length, serverVers.length)); i++) {
-                if (Integer.parseInt(localVers[i]) != Integer.parseInt(serverVers[i])) {
-                    return Integer.parseInt(localVers[i]) < Integer.parseInt(serverVers[i]);
+                int local = Integer.parseInt(localVers[i]);
+                int server = Integer.parseInt(serverVers[i]);
+                if (local != server) {
+                    return local < server;
                 }
             }
         } catch (Exception e) {

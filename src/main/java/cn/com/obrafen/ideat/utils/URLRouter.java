@@ -194,16 +194,16 @@ public class URLRouter {
     }
 
     public void refreshRemoteRouters() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
             }
 
             @Override
-            protected Void doInBackground(Void... params) {
-                // This runs on the AsyncTask worker thread; the rules are applied again in
-                // onPostExecute, on the main thread that routes links. A null response leaves the
-                // stored map untouched.
+            protected Boolean doInBackground(Void... params) {
+                // This runs on the AsyncTask worker thread; when a map came back, onPostExecute
+                // applies the rules again on the main thread that routes links. A null response
+                // leaves the stored map and the rules untouched.
                 JSONObject jsonRes = cn.com.obrafen.ideat.utils.ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + "/api/routermap");
                 if (null != jsonRes) {
                     SharedPreferences preferences = getPreferences();
@@ -218,12 +218,14 @@ public class URLRouter {
                     }
                     editor.commit();
                 }
-                return null;
+                return null != jsonRes;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                applyRemoteRules();
+            protected void onPostExecute(Boolean refreshed) {
+                if (refreshed) {
+                    applyRemoteRules();
+                }
             }
         }.execute();
     }
