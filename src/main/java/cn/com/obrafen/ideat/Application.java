@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 
 import cn.com.obrafen.ideat.datasource.Notification;
 import cn.com.obrafen.ideat.utils.AppUpdater;
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.ConnectionUtils;
 import cn.com.obrafen.ideat.utils.GATracker;
 import cn.com.obrafen.ideat.utils.MessageCenter;
@@ -183,9 +184,8 @@ public class Application extends android.app.Application {
                             mPastTenMinutes = true;
                         }
                     };
-                    // 10 * 60 * 1000 = 600,000 ms. After this the next resume reports a long
-                    // absence.
-                    mHandler.postDelayed(mCallback1, 10 * 60 * 1000);
+                    // After ten minutes the next resume reports a long absence.
+                    mHandler.postDelayed(mCallback1, Config.ADVERTISE_TIME_OUT * 1000);
 
                     mCallback2 = new Runnable() {
                         @Override
@@ -194,9 +194,9 @@ public class Application extends android.app.Application {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     };
-                    // 60 * 60 * 1000 = 3,600,000 ms. After an hour in the background the router's
-                    // root-loaded flag is cleared and the process is killed.
-                    mHandler.postDelayed(mCallback2, 60 * 60 * 1000);
+                    // After an hour in the background the router's root-loaded flag is cleared
+                    // and the process is killed.
+                    mHandler.postDelayed(mCallback2, Config.RESTART_TIME_OUT * 1000);
                 }
             }
         }, 1000);

@@ -231,10 +231,10 @@ public class ArticleActivity extends FragmentActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// The transition follows finish() so that it applies to this exit. It is used only on API
-		// 16 and above.
+		// The transition follows finish() so that it applies to this exit. It is used only on Jelly
+		// Bean and above.
 		finish();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			overridePendingTransition(R.anim.pop_in, R.anim.pop);
 		}
 	}

@@ -159,7 +159,7 @@ public class BaseActivity extends Activity {
                 }
 
                 if (TextUtils.isEmpty(file)) {
-                    MessageCenter.showMessage(0, R.string.photo_pick_failed);
+                    MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.photo_pick_failed);
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class BaseActivity extends Activity {
             }
 
             if (!success) {
-                MessageCenter.showMessage(2, R.string.upload_avatar_failed_msg);
+                MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.upload_avatar_failed_msg);
             }
         } catch (JSONException exception) {
             Log.e(TAG, "error occurred after uploading avatar. " + exception.getMessage());

@@ -142,9 +142,9 @@ public abstract class IndexedListActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		finish();
-		// The pop transition runs after finish() and only on API 16 and above. Older devices keep
-		// the default exit animation.
-		if (Build.VERSION.SDK_INT >= 16) {
+		// The pop transition runs after finish() and only on Jelly Bean and above. Older devices
+		// keep the default exit animation.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			overridePendingTransition (R.anim.pop_in, R.anim.pop);
 		}
 	}

@@ -278,7 +278,7 @@ public class ProfileActivity extends Activity {
 
 	if (mMainFragment != null) {
 	    mMainFragment.clearWebCache();
-	    MessageCenter.showMessage(2, R.string.clear_cache_succ_msg);
+	    MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.clear_cache_succ_msg);
 	}
     }
 
@@ -384,7 +384,8 @@ public class ProfileActivity extends Activity {
 
 	FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-	transaction.setCustomAnimations(1, R.animator.fade_out, R.animator.fade_in, 2);
+	transaction.setCustomAnimations(Config.FRAGMENT_SLIDE_IN_ANIMATION_ID, R.animator.fade_out, R.animator.fade_in,
+		Config.FRAGMENT_SLIDE_OUT_ANIMATION_ID);
 	transaction.hide(mCurrentFragment);
 	transaction.add(R.id.profile_activity_fragment_container, newFragment, nameInStack);
 	transaction.addToBackStack(nameInStack);
@@ -453,11 +454,11 @@ public class ProfileActivity extends Activity {
 	protected void onPostExecute(Boolean result) {
 	    mBindProgressDlg.dismiss();
 
-	    int messageType = 0;
+	    int messageType = MessageCenter.TYPE_ERROR;
 
 	    if (result == true) {
 
-		messageType = 2;
+		messageType = MessageCenter.TYPE_INFO;
 
 		mMainFragment.triggerPageResumeEvent();
 		getFragmentManager().popBackStackImmediate();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -104,7 +105,7 @@ public class RootActivity extends Activity {
         // Fallback used when the package lookup throws; the umeng channel is then built from it.
         String versionName = "1.1";
         try {
-            versionName = getPackageManager().getPackageInfo(getPackageName(), 1).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
             Log.i("I.DEAT", "umeng version name : " +  versionName);
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -141,7 +142,7 @@ public class RootActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (!ConnectionUtils.isNetworkAvailable(RootActivity.this)) {
-                    MessageCenter.showMessage(0, R.string.function_not_available_offline);
+                    MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.function_not_available_offline);
                     return;
                 }
                 Intent intent = new Intent(RootActivity.this, FavoritesActivity.class);
@@ -459,7 +460,7 @@ public class RootActivity extends Activity {
             webviewBaseLayout.setEnablePullToRefresh(getIntent().getExtras().getBoolean("refresh"));
         }
         webviewBaseLayout.setEnablePullToRefresh(false);
-        webviewBaseLayout.setBackgroundColor(0xffffffff);
+        webviewBaseLayout.setBackgroundColor(Color.WHITE);
         mCurrentWebView = webviewBaseLayout;
     }
 

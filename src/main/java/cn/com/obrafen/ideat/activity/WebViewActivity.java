@@ -130,7 +130,7 @@ public class WebViewActivity extends Activity {
     @Override
     public void onBackPressed() {
         finish();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.pop_in, R.anim.pop);
         }
     }

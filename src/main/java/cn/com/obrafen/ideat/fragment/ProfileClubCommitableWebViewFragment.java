@@ -1,6 +1,7 @@
 package cn.com.obrafen.ideat.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
                 // No action has arrived yet, so a notice is shown instead of sending an empty
                 // event.
                 if (mCommitAction == null || mCommitAction.equals("")) {
-                    MessageCenter.showMessage(2, R.string.profile_feedback_not_ready);
+                    MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.profile_feedback_not_ready);
                     return;
                 }
                 mWebViewController.notifyWebViewEvent(mCommitAction);
@@ -97,7 +98,7 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
         } else {
             mTitleView.setText(mTitle);
             mTitleView.setVisibility(View.VISIBLE);
-            root.findViewById(R.id.titled_web_view_root_container).setBackgroundColor(0xFFFFFFFF);
+            root.findViewById(R.id.titled_web_view_root_container).setBackgroundColor(Color.WHITE);
         }
         // Set in both branches, so a page with no title clears the activity's previous title.
         getActivity().setTitle(mTitle);

@@ -60,7 +60,7 @@ public class ProfileCommitableWebViewFragment extends ProfileFragmentBase {
             public void onClick(View v) {
                 // No action received yet: show a notice instead of sending an empty event.
                 if (mCommitAction == null || mCommitAction.equals("")) {
-                    MessageCenter.showMessage(2, R.string.profile_feedback_not_ready);
+                    MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.profile_feedback_not_ready);
                     return;
                 }
                 mWebViewController.notifyWebViewEvent(mCommitAction);

@@ -17,6 +17,7 @@ import android.view.Display;
 
 import cn.com.obrafen.ideat.R;
 import cn.com.obrafen.ideat.activity.ProfileActivity;
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.ImageUploader;
 import cn.com.obrafen.ideat.utils.MessageCenter;
 import cn.com.obrafen.ideat.view.WebViewController;
@@ -57,10 +58,10 @@ public class ProfileFragmentBase extends Fragment {
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         Animator ret = null;
-        // nextAnim 1 slides in from the right screen edge and 2 slides out to it. Any other value
-        // returns null and leaves the default transition.
+        // The slide-in id slides in from the right screen edge and the slide-out id slides out to
+        // it. Any other value returns null and leaves the default transition.
         switch (nextAnim) {
-            case 1:
+            case Config.FRAGMENT_SLIDE_IN_ANIMATION_ID:
                 // SlideIn
                 if (mSlideInAnimator == null) {
                     // With no view or activity nothing is built and null is returned, so a later
@@ -79,7 +80,7 @@ public class ProfileFragmentBase extends Fragment {
                 ret = mSlideInAnimator;
                 break;
 
-            case 2:
+            case Config.FRAGMENT_SLIDE_OUT_ANIMATION_ID:
                 // SlideOut
                 if (mSlideOutAnimator == null) {
                     if (getView() == null || getActivity() == null) {
@@ -127,7 +128,7 @@ public class ProfileFragmentBase extends Fragment {
                     // An empty path, from a null URI or a failed lookup, shows a failure message
                     // and skips the upload.
                     if (TextUtils.isEmpty(filePath)) {
-                        MessageCenter.showMessage(0, R.string.photo_pick_failed);
+                        MessageCenter.showMessage(MessageCenter.TYPE_ERROR, R.string.photo_pick_failed);
                         break;
                     }
                     File imageFile = new File(filePath);
@@ -191,7 +192,7 @@ public class ProfileFragmentBase extends Fragment {
             }
 
             if (!isOk) {
-                MessageCenter.showMessage(2, R.string.upload_avatar_failed_msg);
+                MessageCenter.showMessage(MessageCenter.TYPE_INFO, R.string.upload_avatar_failed_msg);
             }
         } catch (JSONException e) {
             Log.e(TAG, "error occurred after uploading avatar. " + e.getMessage());

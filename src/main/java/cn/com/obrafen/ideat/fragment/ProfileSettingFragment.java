@@ -166,9 +166,9 @@ public class ProfileSettingFragment extends ProfileFragmentBase {
         @Override
         protected void onPostExecute(Boolean result) {
             mLogoutProgressDlg.dismiss();
-            int messageType = 0;
+            int messageType = MessageCenter.TYPE_ERROR;
             if (result) {
-                messageType = 2;
+                messageType = MessageCenter.TYPE_INFO;
                 mMainActivity.userLoggedOut();
             }
             if (mLogoutMessage != null && !"".equals(mLogoutMessage)) {

@@ -70,7 +70,7 @@ public class ConnectionUtils {
     public static boolean isConnectedToWifi(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            NetworkInfo info = connectivityManager.getNetworkInfo(1);
+            NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((info != null) && (info.isConnectedOrConnecting()) && (info.getState() == NetworkInfo.State.CONNECTED)) return true;
         }
         return false;

@@ -84,9 +84,8 @@ public class URLRouter {
     }
 
     public SharedPreferences getPreferences() {
-        // This is a separate preferences file from the default one that holds root_loaded. Mode 0
-        // is MODE_PRIVATE.
-        return mContext.getSharedPreferences("Rakunew Router", 0);
+        // This is a separate preferences file from the default one that holds root_loaded.
+        return mContext.getSharedPreferences("Rakunew Router", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getDefaultPreferences() {

@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.StringUtils;
 import cn.com.obrafen.ideat.utils.Util;
 
@@ -179,7 +180,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 		if ("com.tencent.mm".equals(packageName)
 				&& "com.tencent.mm.ui.tools.ShareToTimeLineUI"
 						.equals(activityName)
-				&& mWXApi.getWXAppSupportAPI() < 0x21020001) {
+				&& mWXApi.getWXAppSupportAPI() < Config.TIMELINE_SUPPORTED_VERSION) {
 			return queryResult;
 		}
 		try {
