@@ -35,8 +35,8 @@ public class Application extends android.app.Application {
     private boolean mPastTenMinutes;
 
     private Handler mHandler;
-    private Runnable mCallback1;
-    private Runnable mCallback2;
+    private Runnable mPastTenMinutesCallback;
+    private Runnable mRestartCallback;
     private AppUpdater mAppUpdater;
 
     private static Application instance = new Application();
@@ -77,8 +77,8 @@ public class Application extends android.app.Application {
         // Created in onCreate on the main thread, so the delayed runnables and the flags they
         // touch run on the main looper.
         mHandler = new Handler();
-        mCallback1 = null;
-        mCallback2 = null;
+        mPastTenMinutesCallback = null;
+        mRestartCallback = null;
 
         Log.i("I.DEAT", "is prod : true");
         CookieSyncManager.createInstance(this);
@@ -178,16 +178,16 @@ public class Application extends android.app.Application {
 
                     GATracker.getInstance().logAppPause();
 
-                    mCallback1 = new Runnable() {
+                    mPastTenMinutesCallback = new Runnable() {
                         @Override
                         public void run() {
                             mPastTenMinutes = true;
                         }
                     };
                     // After ten minutes the next resume reports a long absence.
-                    mHandler.postDelayed(mCallback1, Config.ADVERTISE_TIME_OUT * 1000);
+                    mHandler.postDelayed(mPastTenMinutesCallback, Config.ADVERTISE_TIME_OUT * 1000);
 
-                    mCallback2 = new Runnable() {
+                    mRestartCallback = new Runnable() {
                         @Override
                         public void run() {
                             URLRouter.getInstance().setRootLoaded(false);
@@ -196,7 +196,7 @@ public class Application extends android.app.Application {
                     };
                     // After an hour in the background the router's root-loaded flag is cleared
                     // and the process is killed.
-                    mHandler.postDelayed(mCallback2, Config.RESTART_TIME_OUT * 1000);
+                    mHandler.postDelayed(mRestartCallback, Config.RESTART_TIME_OUT * 1000);
                 }
             }
         }, 1000);
@@ -214,14 +214,14 @@ public class Application extends android.app.Application {
 
             GATracker.getInstance().logAppResume();
 
-            if (mCallback1 != null) {
-                mHandler.removeCallbacks(mCallback1);
+            if (mPastTenMinutesCallback != null) {
+                mHandler.removeCallbacks(mPastTenMinutesCallback);
             }
-            mCallback1 = null;
-            if(mCallback2 != null) {
-                mHandler.removeCallbacks(mCallback2);
+            mPastTenMinutesCallback = null;
+            if(mRestartCallback != null) {
+                mHandler.removeCallbacks(mRestartCallback);
             }
-            mCallback2 = null;
+            mRestartCallback = null;
 
             if (mPastTenMinutes) {
                 return true;

@@ -71,10 +71,10 @@ public class ArticleActivity extends FragmentActivity {
 			// then has no previous page to send to the background.
 			mCurrentPagePos = INVALID_POSITION;
 			
-			List<String> mArticleUrlDatasource = 
+			List<String> articleUrls = 
 					Arrays.asList(extraData.getString("url-array").split(","));
 			mPagerAdapter = new ArticlePagerAdapter(
-					getSupportFragmentManager(), mArticleUrlDatasource);
+					getSupportFragmentManager(), articleUrls);
 			mViewPager = (ViewPager) findViewById(
 					R.id.ariticle_slide_show_view_pager);
 			mViewPager.setAdapter(mPagerAdapter);
@@ -82,7 +82,7 @@ public class ArticleActivity extends FragmentActivity {
 			// Keeps up to three pages alive on each side of the current one, or fewer for short
 			// lists. For example, 2 URLs give a limit of 2 and 10 URLs give 3.
 			int offscreenPageLimit = Math.min(
-					mArticleUrlDatasource.size(), 3);
+					articleUrls.size(), 3);
 			mViewPager.setOffscreenPageLimit(offscreenPageLimit);
 			
 			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -109,7 +109,7 @@ public class ArticleActivity extends FragmentActivity {
 					mCurrentPagePos = position;
 					// For example, with 5 URLs, position 4 has a previous page but no next page.
 					boolean hasPrevPage = mCurrentPagePos > 0;
-					boolean hasNextPage =  mCurrentPagePos < mArticleUrlDatasource.size() - 1;
+					boolean hasNextPage =  mCurrentPagePos < articleUrls.size() - 1;
 					((ArticleFragment) mPagerAdapter.getItem(mCurrentPagePos)).
 						setInBackground(false, hasPrevPage, hasNextPage);
 				}
@@ -125,7 +125,7 @@ public class ArticleActivity extends FragmentActivity {
 			if (mCurrentPagePos == INVALID_POSITION && currentItemPosition == 0) {
 				mCurrentPagePos = currentItemPosition;
 				boolean hasPrevPage = false;
-				boolean hasNextPage = mArticleUrlDatasource.size() > 1;
+				boolean hasNextPage = articleUrls.size() > 1;
 				
 				((ArticleFragment) mPagerAdapter.getItem(currentItemPosition))
 					.pendingSendingAppearEvent(hasPrevPage, hasNextPage);

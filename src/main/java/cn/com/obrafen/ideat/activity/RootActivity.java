@@ -59,7 +59,7 @@ public class RootActivity extends Activity {
     private boolean mQuitOnBackPressed = false;
     private WebViewController mCurrentWebView;
     private boolean mActive;
-    private List<TabBarItemData> mTabItemIndexMap;
+    private List<TabBarItemData> mTabBarItems;
     private LocationService mLocationService;
     private ImageView mNaviIndicator;
 
@@ -89,7 +89,7 @@ public class RootActivity extends Activity {
     };
 
     WebView mInvisibleWebView;
-    private static final CookieManagerDelegate M_COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
+    private static final CookieManagerDelegate COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
 
     @SuppressLint("InflateParams")
     @Override
@@ -116,7 +116,7 @@ public class RootActivity extends Activity {
         AnalyticsConfig.setChannel(String.format("V_%s_%s", versionName, "baidu"));
 
         // init tab items
-        mTabItemIndexMap = new ArrayList<TabBarItemData>(8);
+        mTabBarItems = new ArrayList<TabBarItemData>(8);
 
         // The caching state must exist before any "cache" event can arrive; listeners are only
         // registered in onResume, after onCreate.
@@ -182,7 +182,7 @@ public class RootActivity extends Activity {
         if (null == json || json.isEmpty())
             json = defaultJson;
         for (String source : new String[] {json, defaultJson}) {
-            if (!mTabItemIndexMap.isEmpty())
+            if (!mTabBarItems.isEmpty())
                 break;
             try {
                 JSONArray jsonCategories = new JSONObject(source).getJSONArray("categories");
@@ -190,7 +190,7 @@ public class RootActivity extends Activity {
                 for (int i = 0; i < count; i++) {
                     JSONObject jsonCategory = jsonCategories.getJSONObject(i);
                     TabBarItemData tabBarItemData = parseTabBarItem(jsonCategory);
-                    mTabItemIndexMap.add(tabBarItemData);
+                    mTabBarItems.add(tabBarItemData);
                 }
             }
             catch (JSONException e) {
@@ -469,7 +469,7 @@ public class RootActivity extends Activity {
      * Requires at least one tab item; the first item's default-url is the home page.
      */
     private void loadHomePage() {
-        final String URL = mTabItemIndexMap.get(0).mDefaultUrl;
+        final String URL = mTabBarItems.get(0).mDefaultUrl;
         loadPath(URL);
     }
 

@@ -29,7 +29,7 @@ class VersionSwitchClickListener implements View.OnClickListener {
             fromVersion = activity.getString(R.string.ilady_version_editor);
         }
         // This is the version being switched to: the opposite of fromVersion.
-        String s = isDev ? activity.getString(R.string.ilady_version_editor) : activity.getString(R.string.ilady_version_dev);
+        String toVersion = isDev ? activity.getString(R.string.ilady_version_editor) : activity.getString(R.string.ilady_version_dev);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.ilady_version_change))
                 .setMessage(String.format("\n%s %s \n\n%s\n", activity.getString(R.string.ilady_version_current), fromVersion, activity.getString(R.string.ilady_version_change_message)))
@@ -40,7 +40,7 @@ class VersionSwitchClickListener implements View.OnClickListener {
                         return;
                     }
                 })
-                .setPositiveButton(String.format("%s %s", activity.getString(R.string.ilady_version_change_ok), s), new DialogInterface.OnClickListener() {
+                .setPositiveButton(String.format("%s %s", activity.getString(R.string.ilady_version_change_ok), toVersion), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -32,9 +32,9 @@ public class AppUpdater {
                     if (jsonRes == null) return null;
                     if (jsonRes.optInt("code", 1) == 100000 && jsonRes.has("version")) {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        String versionCode = packageInfo.versionName;
+                        String localVersion = packageInfo.versionName;
                         String serverVersion = jsonRes.optString("version", "1.0.0");
-                        if (shouldUpdate(versionCode.split("\\."), serverVersion.split("\\."))) {
+                        if (shouldUpdate(localVersion.split("\\."), serverVersion.split("\\."))) {
                             mUpdateUrl = jsonRes.optString("url", "https://play.google.com/store/apps/details?id=" + context.getPackageName());
                             return serverVersion;
                         }
@@ -70,11 +70,11 @@ public class AppUpdater {
         return false;
     }
 
-    private void showUpdateDialog(final Context context, String versionCode) {
+    private void showUpdateDialog(final Context context, String serverVersion) {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(context.getString(R.string.ilady_update_tittle))
-                .setMessage(String.format("%s %s", context.getString(R.string.ilady_update_message), versionCode))
+                .setMessage(String.format("%s %s", context.getString(R.string.ilady_update_message), serverVersion))
                 .setPositiveButton(context.getString(R.string.ilady_update_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -26,12 +26,12 @@ import org.json.JSONObject;
 public class ConnectionUtils {
     public static String USER_AGENT;
     private static final String TAG = "ConnectionUtils";
-    private static final CookieManagerDelegate M_COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
+    private static final CookieManagerDelegate COOKIE_MANAGER_DELEGATE = new CookieManagerDelegate();
     public static final String ERROR_CODE = "error_code";
     public static final String ERROR_MESSAGE = "error_msg";
 
     static {
-        CookieHandler.setDefault(M_COOKIE_MANAGER_DELEGATE);
+        CookieHandler.setDefault(COOKIE_MANAGER_DELEGATE);
     }
 
     public static void initUserAgentStringWithContext(Context context) {

@@ -530,8 +530,8 @@ public class URLRouter {
         String avatarEventKey = "event/avatar/photo/:ignore";
         router.map(avatarEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Map<String, String> decodecParams = MapUtils.decodeMap(params);
-                Notification.sendNotification("avatar_photo", decodecParams);
+                Map<String, String> decodedParams = MapUtils.decodeMap(params);
+                Notification.sendNotification("avatar_photo", decodedParams);
             }
         });
 
@@ -579,8 +579,8 @@ public class URLRouter {
             }
         });
 
-        String introdAppEventKey = "event/intro";
-        router.map(introdAppEventKey, new Router.RouterCallback() {
+        String introEventKey = "event/intro";
+        router.map(introEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
                 FlurryAgent.logEvent("intro", decodedParams);
@@ -621,8 +621,8 @@ public class URLRouter {
                 Notification.sendNotification("brand_list", decodedParams);
             }
         });
-        String cityListEventkey = "cities/:city_list_url/:city_list_title";
-        router.map(cityListEventkey, new Router.RouterCallback() {
+        String cityListEventKey = "cities/:city_list_url/:city_list_title";
+        router.map(cityListEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
                 FlurryAgent.logEvent("cities", decodedParams);
