@@ -469,8 +469,7 @@ public class RootActivity extends Activity {
      * Requires at least one tab item; the first item's default-url is the home page.
      */
     private void loadHomePage() {
-        final String URL = mTabBarItems.get(0).mDefaultUrl;
-        loadPath(URL);
+        loadPath(mTabBarItems.get(0).mDefaultUrl);
     }
 
     /**

@@ -187,7 +187,7 @@ public class WebViewActivity extends Activity {
 
     @SuppressWarnings("unused")
     protected void onNotificationEvent(Map<String, String> dic) {
-        String event = (String) dic.get("event");
+        String event = dic.get("event");
         if (event.equals("close")) {
             finish();
         } else if (event.equals("share")) {
@@ -214,8 +214,7 @@ public class WebViewActivity extends Activity {
 
     private Bitmap blurCurrentWindow() {
         View view = getWindow().getDecorView().getRootView();
-        Bitmap result = Blur.blurView(this, view, 25);
-        return result;
+        return Blur.blurView(this, view, 25);
     }
 
     private void handleShareAction(Map<String, String> dic) {

@@ -149,7 +149,6 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
             // Notifications that arrive while the fragment is not visible are ignored, and their
             // action is not stored.
             if (isVisible() && event.get("event").equals("action")) {
-                String s = event.get("action_name");
                 mCommitAction = event.get("action_name");
                 String buttonTitle = event.get("title").trim();
                 // A blank title falls back to the default label 保存.

@@ -107,7 +107,6 @@ public class ProfileCommitableWebViewFragment extends ProfileFragmentBase {
         public void onEvent(Map<String, String> event) {
             // Only the action name is kept, and each new action replaces the previous one.
             if (isVisible() && event.get("event").equals("action")) {
-                String s = event.get("action_name");
                 mCommitAction = event.get("action_name");
             }
         }

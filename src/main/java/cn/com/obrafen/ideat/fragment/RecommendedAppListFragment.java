@@ -146,8 +146,7 @@ public class RecommendedAppListFragment extends ProfileFragmentBase {
                     };
                 });
 
-                android.widget.GridLayout.LayoutParams lp =
-                        (android.widget.GridLayout.LayoutParams) appItemView.getLayoutParams();
+                GridLayout.LayoutParams lp = (GridLayout.LayoutParams) appItemView.getLayoutParams();
                 lp.width = cellWidth;
                 lp.height = cellHeight;
                 appItemView.setLayoutParams(lp);

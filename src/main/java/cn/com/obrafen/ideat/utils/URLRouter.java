@@ -203,7 +203,7 @@ public class URLRouter {
                 // This runs on the AsyncTask worker thread; when a map came back, onPostExecute
                 // applies the rules again on the main thread that routes links. A null response
                 // leaves the stored map and the rules untouched.
-                JSONObject jsonRes = cn.com.obrafen.ideat.utils.ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + "/api/routermap");
+                JSONObject jsonRes = ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + "/api/routermap");
                 if (null != jsonRes) {
                     SharedPreferences preferences = getPreferences();
                     SharedPreferences.Editor editor = preferences.edit();
