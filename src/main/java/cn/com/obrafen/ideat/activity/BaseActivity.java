@@ -245,7 +245,7 @@ public class BaseActivity extends Activity {
         // Stored before the picker starts, because onActivityResult reads it back.
         this.mUploadAvatarURLString = completionURL;
 
-        Intent localIntent = new Intent("android.intent.action.PICK");
+        Intent localIntent = new Intent(Intent.ACTION_PICK);
         localIntent.setType("image/*");
         startActivityForResult(localIntent, PICK_AVATAR_FROM_GALLERY);
     }

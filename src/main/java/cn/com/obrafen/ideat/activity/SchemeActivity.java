@@ -13,6 +13,7 @@ import cn.com.obrafen.ideat.utils.URLRouter;
 
 import com.flurry.android.FlurryAgent;
 import com.parse.ParseAnalytics;
+import com.parse.ParsePushBroadcastReceiver;
 
 import java.util.HashMap;
 
@@ -41,7 +42,7 @@ public class SchemeActivity extends Activity {
                 Bundle parseIntentBundle = extras.getBundle("parseIntent");
 
                 if (parseIntentBundle != null) {
-                    Intent  parseIntent = new Intent("com.parse.push.intent.OPEN");
+                    Intent  parseIntent = new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN);
                     parseIntent.putExtras(parseIntentBundle);
                     parseIntent.setPackage(intent.getPackage());
                     ParseAnalytics.trackAppOpenedInBackground(parseIntent);

@@ -131,7 +131,7 @@ public class RecommendedAppListFragment extends ProfileFragmentBase {
                     @Override
                     public void onClick(View v) {
                         if (!TextUtils.isEmpty(item.mLinkUrl)) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(item.mLinkUrl));
                             if (getActivity() != null) {
                                 PackageManager pm = getActivity().getPackageManager();

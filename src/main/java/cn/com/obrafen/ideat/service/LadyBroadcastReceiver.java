@@ -40,9 +40,9 @@ public class LadyBroadcastReceiver extends ParsePushBroadcastReceiver {
             if (intent != null && intent.getExtras() != null) {
                 String action = intent.getAction();
                 Log.i(Config.LOG_TAG, "got action " + action);
-                if (Config.PARSE_PUSH_ACTION.equals(action) || "com.parse.push.intent.RECEIVE".equals(action)) {
-                    intent.getExtras().getString("com.parse.Channel");
-                    JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
+                if (Config.PARSE_PUSH_ACTION.equals(action) || ACTION_PUSH_RECEIVE.equals(action)) {
+                    intent.getExtras().getString(KEY_PUSH_CHANNEL);
+                    JSONObject json = new JSONObject(intent.getExtras().getString(KEY_PUSH_DATA));
                     if (json.getString("action").equals(Config.PARSE_PUSH_ACTION)) {
                         String title = context.getString(R.string.app_name);
                         String message = json.getString("alert");
