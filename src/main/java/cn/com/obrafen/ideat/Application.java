@@ -80,7 +80,7 @@ public class Application extends android.app.Application {
         mPastTenMinutesCallback = null;
         mRestartCallback = null;
 
-        Log.i("I.DEAT", "is prod : true");
+        Log.i(Config.LOG_TAG, "is prod : true");
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
         ConnectionUtils.initUserAgentStringWithContext(this);

@@ -174,14 +174,14 @@ public class BaseActivity extends Activity {
                     ImageUploader.uploadImage(uploadURL, imageFile, new APIClientResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, String responseString) {
-                            Log.i("I.DEAT", "Upload file successed");
+                            Log.i(Config.LOG_TAG, "Upload file successed");
                             mUploadingAvatarProgressDialog.dismiss();
                             finishAvatarUploading(responseString);
                         }
 
                         @Override
                         public void onFailure(Throwable e, String responseString) {
-                            Log.e("I.DEAT", "Upload" + fileUrl + "to" + uploadURL + " failed : " + responseString);
+                            Log.e(Config.LOG_TAG, "Upload" + fileUrl + "to" + uploadURL + " failed : " + responseString);
                             mUploadingAvatarProgressDialog.dismiss();
                             MessageCenter.showMessage("error", "上传失败，请稍后再试");
                         }

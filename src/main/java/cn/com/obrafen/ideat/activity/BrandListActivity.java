@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cn.com.obrafen.ideat.datasource.IndexedListItem;
+import cn.com.obrafen.ideat.utils.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +116,7 @@ public class BrandListActivity extends IndexedListActivity {
 	public void onIndexedItemClicked(IndexedListItem clickedItem) {
 		// Null, empty and "invalid_url" links do nothing.
 		if (clickedItem.mLink == null || clickedItem.mLink.equals("") ||
-				clickedItem.mLink.equals("invalid_url")) {
+				clickedItem.mLink.equals(Config.INVALID_URL)) {
 			return;
 		}
 		

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import cn.com.obrafen.ideat.R;
 import cn.com.obrafen.ideat.datasource.IndexedListItem;
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.LocationService;
 
 import java.util.ArrayList;
@@ -72,12 +73,12 @@ public class CityListActivity extends IndexedListActivity {
 						"url");
 				// An empty URL becomes "invalid_url" so that clicking the entry does nothing.
 				if (locatedCity.mLink == null || locatedCity.mLink.equals("")) {
-					locatedCity.mLink = "invalid_url";
+					locatedCity.mLink = Config.INVALID_URL;
 				}
 			} else {
 				locatedCity.mTitle = getString(
 						R.string.city_list_located_city_default_text_value);
-				locatedCity.mLink = "invalid_url";
+				locatedCity.mLink = Config.INVALID_URL;
 			}
 
 			ret.add(locatedCity);
@@ -179,7 +180,7 @@ public class CityListActivity extends IndexedListActivity {
 	@Override
 	public void onIndexedItemClicked(IndexedListItem clickedItem) {
 		if (clickedItem.mLink == null || clickedItem.mLink.equals("") ||
-				clickedItem.mLink.equals("invalid_url")) {
+				clickedItem.mLink.equals(Config.INVALID_URL)) {
 			return;
 		}
 		

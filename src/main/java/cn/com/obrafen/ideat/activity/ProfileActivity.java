@@ -101,7 +101,7 @@ public class ProfileActivity extends Activity {
 	mBindProgressDlg = new ProgressDialog(this);
 	mBindProgressDlg.setMessage(getString(R.string.sina_bind_msg));
 
-	String urlStr = "/profile/index";
+	String urlStr = Config.PROFILE_LINK;
 
 	if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("url")) {
 
@@ -496,9 +496,9 @@ public class ProfileActivity extends Activity {
 
 	    try {
 		PackageManager pm = getPackageManager();
-		ApplicationInfo ai = pm.getApplicationInfo("com.sina.weibo", 0);
+		ApplicationInfo ai = pm.getApplicationInfo(Config.SINA_PACKAGE, 0);
 
-		if (ai != null && "com.sina.weibo".equals(ai.packageName)) {
+		if (ai != null && Config.SINA_PACKAGE.equals(ai.packageName)) {
 		    hasSina = true;
 		}
 	    } catch (Exception e) {

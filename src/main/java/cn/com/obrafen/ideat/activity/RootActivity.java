@@ -106,14 +106,14 @@ public class RootActivity extends Activity {
         String versionName = "1.1";
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
-            Log.i("I.DEAT", "umeng version name : " +  versionName);
+            Log.i(Config.LOG_TAG, "umeng version name : " +  versionName);
         }
         catch (PackageManager.NameNotFoundException e) {
-            Log.e("I.DEAT", "umeng can not find version name.");
+            Log.e(Config.LOG_TAG, "umeng can not find version name.");
         }
         // The channel is "V_" plus the version plus a fixed suffix, so version 2.0 gives "V_2.0_"
         // followed by that suffix.
-        AnalyticsConfig.setChannel(String.format("V_%s_%s", versionName, "baidu"));
+        AnalyticsConfig.setChannel(String.format("V_%s_%s", versionName, Config.UMENG_CHANNEL));
 
         // init tab items
         mTabBarItems = new ArrayList<TabBarItemData>(8);
@@ -225,7 +225,7 @@ public class RootActivity extends Activity {
         if (intent != null && intent.getExtras() != null) {
             String title = intent.getExtras().getString("title");
             final String pushOpenUrl = intent.getExtras().getString("url");
-            Log.i("I.DEAT", "title of intent : " + title);
+            Log.i(Config.LOG_TAG, "title of intent : " + title);
             // Waits 500 ms, then checks every 100 ms until the splash ad is reported shown. Only
             // then is the pushed URL routed, so it is never opened under the ad.
             if (null != pushOpenUrl && !pushOpenUrl.isEmpty()) {
@@ -244,7 +244,7 @@ public class RootActivity extends Activity {
             }
         }
         else {
-            Log.w("I.DEAT", "intent is null");
+            Log.w(Config.LOG_TAG, "intent is null");
         }
     }
 

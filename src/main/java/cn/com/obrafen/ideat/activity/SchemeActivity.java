@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.GATracker;
 import cn.com.obrafen.ideat.utils.URLRouter;
 
@@ -63,7 +64,7 @@ public class SchemeActivity extends Activity {
         }
 
         if (URLRouter.getInstance().isRootLoaded()) {
-            Log.i("I.DEAT", "root activity is loaded");
+            Log.i(Config.LOG_TAG, "root activity is loaded");
             if (!TextUtils.isEmpty(url)) {
                 final String pathUrl = url;
                 new Handler().postDelayed(new Runnable() {
@@ -74,7 +75,7 @@ public class SchemeActivity extends Activity {
                 }, 500);
             }
         } else {
-            Log.i("I.DEAT", "load root activity");
+            Log.i(Config.LOG_TAG, "load root activity");
             Intent rootIntent = new Intent(this, RootActivity.class);
             // if this push contains an url
             if (!TextUtils.isEmpty(url)) {

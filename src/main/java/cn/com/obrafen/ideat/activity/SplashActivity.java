@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.utils.Config;
 
 public class SplashActivity extends Activity {
     private boolean mLoadRoot;
@@ -40,7 +41,7 @@ public class SplashActivity extends Activity {
                     result = true;
                     loadRootActivity();
                     finish();
-                    sharedPreferences.edit().putBoolean("INFO_LOADED_KEY_2.02", true).apply();
+                    sharedPreferences.edit().putBoolean(Config.INFO_LOADED_KEY, true).apply();
                 }
                 return result;
             }
@@ -62,7 +63,7 @@ public class SplashActivity extends Activity {
 
     private void loadRootActivity() {
         if (mLoadRoot) {
-            Log.i("I.DEAT", "load root activity");
+            Log.i(Config.LOG_TAG, "load root activity");
             Intent rootIntent = new Intent(this, RootActivity.class);
             startActivity(rootIntent);
         }

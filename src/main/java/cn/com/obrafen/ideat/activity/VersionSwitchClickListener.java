@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.utils.Config;
 import cn.com.obrafen.ideat.utils.URLRouter;
 
 class VersionSwitchClickListener implements View.OnClickListener {
@@ -20,7 +21,7 @@ class VersionSwitchClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // A missing key counts as dev mode.
-        final boolean isDev = sharedPreferences.getBoolean("DEV_FLAG_KEY", true);
+        final boolean isDev = sharedPreferences.getBoolean(Config.DEV_FLAG_KEY, true);
         String  fromVersion;
         if (isDev) {
             fromVersion = activity.getString(R.string.ilady_version_dev);
@@ -46,7 +47,7 @@ class VersionSwitchClickListener implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         // commit() writes synchronously, so the flipped flag is stored before the
                         // process is killed 200 ms later.
-                        sharedPreferences.edit().putBoolean("DEV_FLAG_KEY", !isDev).commit();
+                        sharedPreferences.edit().putBoolean(Config.DEV_FLAG_KEY, !isDev).commit();
 
                         // restart the app so the switched version takes effect
                         activity.mHandler.postDelayed(new Runnable() {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SplashAdLoader {
 
     private static final String TAG = "SplashAdLoader";
-    private static final String SPLASH_AD_API_URL = Config.BASE_URL + "/api/advertise";
+    private static final String SPLASH_AD_API_URL = Config.BASE_URL + Config.API_ADVERTISE;
     private static final String SPLASH_AD_FOLDER_PREFIX = "splash_ad_";
 
     private static final int DEFAULT_STAYING_DURATION_SEC = 5;
@@ -61,13 +61,13 @@ public class SplashAdLoader {
         mSplashAdContainer = container;
 
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences(
-                "ideat_shard_prefs", Context.MODE_PRIVATE);
+                Config.APP_SHARD_PREFS_NAME, Context.MODE_PRIVATE);
 
         mSavedAdFiles = sharedPreferences.getString(
-                "shard_prefs_splash_ad_files_api", "");
+                Config.SHARD_PREFS_KEY_SPLASH_AD_FILES_API, "");
 
         mAdPostDurationInSecond = sharedPreferences.getInt(
-                "shard_prefs_splash_ad_staying_duration", DEFAULT_STAYING_DURATION_SEC);
+                Config.SHARD_PREFS_KEY_SPLASH_AD_STAYING_DURATION, DEFAULT_STAYING_DURATION_SEC);
 
         mIsAdShown = false;
 
@@ -88,7 +88,7 @@ public class SplashAdLoader {
     }
 
     public void loadSplashAd(boolean shouldDownload) {
-        Log.i("I.DEAT", "load splash ad, should download(" + shouldDownload + ").");
+        Log.i(Config.LOG_TAG, "load splash ad, should download(" + shouldDownload + ").");
 
         try {
             boolean shouldLoad = false;
@@ -134,7 +134,7 @@ public class SplashAdLoader {
     public void hideAdViews() {
         mIsAdShown = true;
         if (mSplashAdContainer != null) {
-            mSplashAdWebView.loadUrl("about:blank;");
+            mSplashAdWebView.loadUrl(Config.BLANK_URL);
             mSplashAdContainer.setVisibility(View.GONE);
         }
     }
@@ -310,10 +310,10 @@ public class SplashAdLoader {
 
     private void saveParsedResult(int duration, String apiRet) {
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences(
-                "ideat_shard_prefs", Context.MODE_PRIVATE);
+                Config.APP_SHARD_PREFS_NAME, Context.MODE_PRIVATE);
         sharedPreferences.edit()
-                .putInt("shard_prefs_splash_ad_staying_duration", duration)
-                .putString("shard_prefs_splash_ad_files_api", apiRet)
+                .putInt(Config.SHARD_PREFS_KEY_SPLASH_AD_STAYING_DURATION, duration)
+                .putString(Config.SHARD_PREFS_KEY_SPLASH_AD_FILES_API, apiRet)
                 .commit();
     }
 

@@ -203,7 +203,7 @@ public class URLRouter {
                 // This runs on the AsyncTask worker thread; when a map came back, onPostExecute
                 // applies the rules again on the main thread that routes links. A null response
                 // leaves the stored map and the rules untouched.
-                JSONObject jsonRes = ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + "/api/routermap");
+                JSONObject jsonRes = ConnectionUtils.fetchJsonObjectByRequestingUrl(Config.BASE_URL + Config.API_ROUTER_MAP);
                 if (null != jsonRes) {
                     SharedPreferences preferences = getPreferences();
                     SharedPreferences.Editor editor = preferences.edit();
@@ -257,7 +257,7 @@ public class URLRouter {
         if (uri != null && !TextUtils.isEmpty(url)) {
             Router router = sharedRouter();
             try {
-                url = url.replace("com.mm.ideat://", "");
+                url = url.replace(Config.SCHEME + "://", "");
                 // Unmatched routes are only logged. The method returns true whether or not a route
                 // was found, and also for an empty url.
                 router.open(url);

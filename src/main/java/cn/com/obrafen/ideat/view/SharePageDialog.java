@@ -109,8 +109,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 		mShareLayout.setOnClickListener(this);
 
 		mWeixinButton = (ImageView) findViewById(R.id.share_page_item_wechat);
-		if (queryActivity("com.tencent.mm",
-				"com.tencent.mm.ui.tools.ShareImgUI")) {
+		if (queryActivity(Config.TENCENT_PACKAGE, Config.TENCENT_FRIEND_ACTIVITY)) {
 			mWeixinButton.setOnClickListener(this);
 		} else {
 			mWeixinButton.setEnabled(false);
@@ -119,8 +118,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 		}
 
 		mPengyouquanButton = (ImageView) findViewById(R.id.share_page_item_moments);
-		if (queryActivity("com.tencent.mm",
-				"com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
+		if (queryActivity(Config.TENCENT_PACKAGE, Config.TENCENT_TIME_LINE_ACTIVITY)) {
 			mPengyouquanButton.setOnClickListener(this);
 		} else {
 			mPengyouquanButton.setEnabled(false);
@@ -129,7 +127,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 		}
 
 		mWeiboButton = (ImageView) findViewById(R.id.share_page_item_weibo);
-		if (queryActivity("com.sina.weibo", null)) {
+		if (queryActivity(Config.SINA_PACKAGE, null)) {
 			mWeiboButton.setOnClickListener(this);
 		} else {
 			mWeiboButton.setEnabled(false);
@@ -177,9 +175,8 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 	private boolean queryActivity(String packageName, String activityName) {
 		boolean queryResult = false;
 		// 微信支持的API版本过低时，分享至朋友圈的接口不可用
-		if ("com.tencent.mm".equals(packageName)
-				&& "com.tencent.mm.ui.tools.ShareToTimeLineUI"
-						.equals(activityName)
+		if (Config.TENCENT_PACKAGE.equals(packageName)
+				&& Config.TENCENT_TIME_LINE_ACTIVITY.equals(activityName)
 				&& mWXApi.getWXAppSupportAPI() < Config.TIMELINE_SUPPORTED_VERSION) {
 			return queryResult;
 		}
@@ -251,7 +248,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 
 	private void shareToWeibo(Uri imageUri) {
 		final Intent weiboIntent = new Intent(Intent.ACTION_SEND);
-		weiboIntent.setPackage("com.sina.weibo");
+		weiboIntent.setPackage(Config.SINA_PACKAGE);
 		weiboIntent.setType("text/plain");
 		String shareText = null;
 		try {
