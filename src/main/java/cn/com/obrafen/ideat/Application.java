@@ -46,9 +46,10 @@ public class Application extends android.app.Application {
         @Override
         public void onEvent(Map<String, String> payload) {
 
-            String event = payload.get("event");
-            if ("show_message".equals(event)) {
-                MessageCenter.showMessage(payload.get("message_type"), payload.get("message_content"));
+            String event = payload.get(Notification.EVENT_ACTION_KEY);
+            if (Notification.EVENT_ACTION_SHOW_MESSAGE.equals(event)) {
+                MessageCenter.showMessage(payload.get(Notification.ACTION_SHOW_MESSAGE_PARAM_TYPE),
+                        payload.get(Notification.ACTION_SHOW_MESSAGE_PARAM_CONTENT));
             }
         }
 

@@ -252,13 +252,13 @@ public class ArticleActivity extends FragmentActivity {
 	 * The map must carry an "event" value. Unknown actions are ignored.
 	 */
 	protected void onNotificationEvent(Map<String, String> event) {
-		String action = event.get("event");
-		if (action.equals("share")) {
+		String action = event.get(Notification.EVENT_ACTION_KEY);
+		if (action.equals(Notification.EVENT_ACTION_SHARE)) {
 			handleShareAction(event);
 		} else if (action.equals(
-				"widget_buttons")) {
+				Notification.EVENT_ACTION_WIDGET_BUTTONS)) {
 			String widgetButtons = event.get(
-					"widget_buttons");
+					Notification.ACTION_WIDGET_BUTTONS);
 			
 			// contains() matches substrings, so a list such as "share,fav" shows both the share
 			// and fav buttons. Every name that is absent hides its button.
@@ -285,7 +285,7 @@ public class ArticleActivity extends FragmentActivity {
 				// When "fav" is listed, "widget_button_share_state" must be present. A value of
 				// "1" means the article is collected.
 				boolean isCollected = event.get(
-						"widget_button_share_state").
+						Notification.ACTION_WIDGET_BUTTON_FAV_STATE).
 						equals("1");
 				if (isCollected) {
 					mCollectButton.setImageResource(R.drawable.ic_collected);
@@ -295,7 +295,7 @@ public class ArticleActivity extends FragmentActivity {
 			} else {
 				mCollectButton.setVisibility(View.GONE);
 			}
-		} else if (action.equals("profile_login")) {
+		} else if (action.equals(Notification.EVENT_ACTION_PROFILE_LOGIN)) {
 			showProfileInfo(event.get("url"));
 		}
 	}
@@ -323,7 +323,7 @@ public class ArticleActivity extends FragmentActivity {
 	 * shown.
 	 */
 	private void handleShareAction(Map<String, String> actionEvent) {
-		String actionJson = actionEvent.get("json");
+		String actionJson = actionEvent.get(Notification.ACTION_ACTION_PARAM_JSON);
 		try {
 			JSONObject json = new JSONObject(actionJson);
 			String url = json.getString("url");

@@ -69,8 +69,8 @@ public class BaseActivity extends Activity {
      * null check; unknown events are ignored.
      */
     protected void onNotificationEvent(Map<String, String> value) {
-        String e = value.get("event");
-        if (e.equals("close")) {
+        String e = value.get(Notification.EVENT_ACTION_KEY);
+        if (e.equals(Notification.EVENT_ACTION_CLOSE)) {
             // A pushed fragment is closed before the activity itself; close_url is routed in both
             // cases.
             if (getFragmentManager().getBackStackEntryCount() > 0) {
@@ -79,7 +79,7 @@ public class BaseActivity extends Activity {
                 finish();
             }
 
-            String callbackURL = value.get("close_url");
+            String callbackURL = value.get(Notification.ACTION_CLOSE_URL);
             if (callbackURL != null) {
                 URLRouter.getInstance().routeUrl(callbackURL);
             }
@@ -90,7 +90,7 @@ public class BaseActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 
-            final String url = value.get("close_url");
+            final String url = value.get(Notification.ACTION_CLOSE_URL);
             if (url != null) {
                 // The Handler binds to the calling thread's looper. Routing waits 10 ms instead of
                 // running inline, so it happens after this handler returns and the clear-top start
@@ -108,7 +108,7 @@ public class BaseActivity extends Activity {
                     value.get("success-callback"), value.get("failed-callback"));
             // Only onCreate resets this to false.
             mInPurchase = true;
-        } else if (e.equals("avatar_photo")) {
+        } else if (e.equals(Notification.EVENT_ACTION_AVATAR_PHOTO)) {
 
             if (!PermissionChecker.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.datasource.Notification;
 import cn.com.obrafen.ideat.utils.Blur;
 import cn.com.obrafen.ideat.view.WebViewController;
 
@@ -116,11 +117,11 @@ public class ProductActivity extends WebViewActivity {
 	 */
 	@Override
 	protected void onNotificationEvent(Map<String, String> event) {
-		String action = event.get("event");
+		String action = event.get(Notification.EVENT_ACTION_KEY);
 		
-		if (action.equals("widget_buttons")) {
+		if (action.equals(Notification.EVENT_ACTION_WIDGET_BUTTONS)) {
 			//Button Names
-			String buttonNames = event.get("widget_buttons");
+			String buttonNames = event.get(Notification.ACTION_WIDGET_BUTTONS);
 			// contains() is a substring test, so any separator works. For "share,fav", share and
 			// collect show while cart and location are gone.
 			if(buttonNames.contains(WIDGET_BUTTON_NAME_SHARE)){
@@ -144,7 +145,7 @@ public class ProductActivity extends WebViewActivity {
 			if (buttonNames.contains(WIDGET_BUTTON_NAME_FAV)) {
 				mCollectButton.setVisibility(View.VISIBLE);
 				//Change image according to 'widget_button_share_state'
-				boolean isCollected = event.get("widget_button_share_state").equals("1");
+				boolean isCollected = event.get(Notification.ACTION_WIDGET_BUTTON_FAV_STATE).equals("1");
 				if (isCollected) {
 					mCollectButton.setImageResource(R.drawable.ic_collected);
 				} else {
@@ -154,7 +155,7 @@ public class ProductActivity extends WebViewActivity {
 				mCollectButton.setVisibility(View.GONE);
 			}
 
-		} else if (action.equals("profile_login")) {
+		} else if (action.equals(Notification.EVENT_ACTION_PROFILE_LOGIN)) {
 			//Show Profile information
 			showProfileInfo(event.get("url"));			
 		} else {

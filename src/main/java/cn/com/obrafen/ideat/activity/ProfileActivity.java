@@ -147,9 +147,9 @@ public class ProfileActivity extends Activity {
     }
 
     protected void onNotificationEvent(Map<String, String> event) {
-	String eventStr = event.get("event");
+	String eventStr = event.get(Notification.EVENT_ACTION_KEY);
 
-	if (eventStr.equals("avatar_photo")) {
+	if (eventStr.equals(Notification.EVENT_ACTION_AVATAR_PHOTO)) {
 
 	    if (mMainFragment != null)
 		mMainFragment.triggerPageResumeEvent();
@@ -157,7 +157,7 @@ public class ProfileActivity extends Activity {
 	    if (mCurrentFragment instanceof ProfileFragmentBase)
 		((ProfileFragmentBase) mCurrentFragment).pickAvatarFromGallery();
 
-	} else if (eventStr.equals("setting")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_SETTING)) {
 
 	    int uid = -1;
 
@@ -172,10 +172,10 @@ public class ProfileActivity extends Activity {
 	    }
 
 	    loadSettingPage((checkLoginState() || uid >= 0));
-	} else if (eventStr.equals("recommended_app")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_RECOMMENDED_APP)) {
 
 	    loadRecommendedAppListPage();
-	} else if (eventStr.equals("profile_init")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_PROFILE)) {
 
 	    String urlStr = event.get("url");
 	    String title = event.get("title");
@@ -190,17 +190,17 @@ public class ProfileActivity extends Activity {
 	    } else {
 		loadCommonWebViewPage(urlStr, title, needBg);
 	    }
-	} else if (eventStr.equals("close")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_CLOSE)) {
 	    mMainFragment.triggerPageResumeEvent();
 	    getFragmentManager().popBackStackImmediate();
-	} else if (eventStr.equals("weibo_login")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_WEIBO_LOGIN)) {
 	    mUserName = event.get("username");
 	    mNickName = event.get("nickname");
 	    mSsoHandler = new SsoHandler(this, mWeiboAuth);
 	    mSsoHandler.authorize(new AuthListener());
-	} else if (eventStr.equals("close_with_params")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_CLOSE_WITH_PARAMS)) {
 
-	    String urlStr = event.get("close_url");
+	    String urlStr = event.get(Notification.ACTION_CLOSE_URL);
 
 	    URLRouter.getInstance().routeUrl(urlStr);
 
@@ -210,7 +210,7 @@ public class ProfileActivity extends Activity {
 	    } else {
 		finish();
 	    }
-	} else if (eventStr.equals("intro")) {
+	} else if (eventStr.equals(Notification.EVENT_ACTION_INTRO)) {
 
 	    showIntro();
 	}
@@ -254,7 +254,7 @@ public class ProfileActivity extends Activity {
 
     public void userLoggedOut() {
 
-	Notification.sendNotification("update_logout");
+	Notification.sendNotification(Notification.EVENT_ACTION_UPDATE_LOGOUT);
 	finish();
     }
 

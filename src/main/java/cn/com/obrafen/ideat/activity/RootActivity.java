@@ -364,19 +364,19 @@ public class RootActivity extends Activity {
     }
 
     private void onNonPausedNotificationEvent(Map<String, String> event) {
-        String action = event.get("event");
-        if (action.equals("update_avatar") || action.equals("update_login")) {
+        String action = event.get(Notification.EVENT_ACTION_KEY);
+        if (action.equals(Notification.EVENT_ACTION_UPDATE_AVATAR) || action.equals(Notification.EVENT_ACTION_UPDATE_LOGIN)) {
 
         }
-        else if (action.equals("update_logout")) {
+        else if (action.equals(Notification.EVENT_ACTION_UPDATE_LOGOUT)) {
 
         }
     }
 
     private void onNotificationEvent(Map<String, String> event) {
-        String action = event.get("event");
-        if (action.equals("goto")) {
-            String strTargetTabIdx = event.get("direction");
+        String action = event.get(Notification.EVENT_ACTION_KEY);
+        if (action.equals(Notification.EVENT_ACTION_GOTO)) {
+            String strTargetTabIdx = event.get(Notification.ACTION_GOTO_PARAM_TARGET);
             int targetTabIdx;
             try {
                 // A missing or non-numeric "direction" returns without doing anything.
@@ -388,11 +388,11 @@ public class RootActivity extends Activity {
             }
 
         }
-        else if (action.equals("brand_list")) {
+        else if (action.equals(Notification.EVENT_ACTION_BRAND_LIST)) {
             Intent intent = new Intent(this, BrandListActivity.class);
-            String title = event.get("brand_list_title");
+            String title = event.get(Notification.ACTION_BRAND_LIST_TITLE);
             intent.putExtra("title", title);
-            intent.putExtra("url", event.get("brand_list_url"));
+            intent.putExtra("url", event.get(Notification.ACTION_BRAND_LIST_URL));
             Bitmap currentBluredWindowImage = blurCurrentWindow();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 70 does not change the output.
@@ -402,8 +402,8 @@ public class RootActivity extends Activity {
             startActivity(intent);
 
         }
-        else if (action.equals("cache")) {
-            String urls = event.get("cache_urls");
+        else if (action.equals(Notification.EVENT_ACTION_CACHE)) {
+            String urls = event.get(Notification.ACTION_CACHE_URLS);
             // Caching only runs on wifi; the event is dropped otherwise. The URL list is
             // comma-separated, so "a,,b" yields "a", "" and "b".
             if (ConnectionUtils.isConnectedToWifi(this)) {
@@ -412,8 +412,8 @@ public class RootActivity extends Activity {
                 cacheUrls(splitUrls);
             }
         }
-        else if (action.equals("ad_count")) {
-            final String url = event.get("ad_count_url");
+        else if (action.equals(Notification.EVENT_ACTION_AD_COUNT)) {
+            final String url = event.get(Notification.ACTION_AD_COUNT_URL);
             // The ad count request runs on its own thread to keep network work off the main
             // thread.
             new Thread(new Runnable() {
@@ -423,14 +423,14 @@ public class RootActivity extends Activity {
                 }
             }).start();
         }
-        else if (action.equals("geo_location")) {
+        else if (action.equals(Notification.EVENT_ACTION_GEO_LOCATION)) {
             // Each "geo_location" event creates a new LocationService, and the cancel button in
             // the location dialog uses the latest one.
             mLocationService = new LocationService(this);
             mLocationService.registerLocationRequestListener(new LocationRequestListener());
             mLocationService.requestCurrentLocation();
         }
-        else if (action.equals("profile_login")) {
+        else if (action.equals(Notification.EVENT_ACTION_PROFILE_LOGIN)) {
             showProfileInfo(event.get("url"));
         }
     }

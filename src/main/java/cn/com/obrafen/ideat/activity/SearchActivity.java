@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.obrafen.ideat.R;
+import cn.com.obrafen.ideat.datasource.Notification;
 
 import java.util.Map;
 
@@ -118,7 +119,7 @@ public class SearchActivity extends WebViewActivity {
     public void onNotificationEvent(Map<String, String> value) {
         // Base events such as "close" are handled first. The map must contain "event".
         super.onNotificationEvent(value);
-        String e = value.get("event");
+        String e = value.get(Notification.EVENT_ACTION_KEY);
         if (e.equals("update_search_text")) {
             String text = value.get("text");
             mSearchEditText.setText(text);

@@ -1,5 +1,7 @@
 package cn.com.obrafen.ideat.activity;
 
+import cn.com.obrafen.ideat.datasource.Notification;
+
 import java.util.Map;
 
 public class ShopMapActivity extends WebViewActivity {
@@ -20,11 +22,11 @@ public class ShopMapActivity extends WebViewActivity {
 
     @Override
     protected void onNotificationEvent(Map<String, String> dic) {
-        if (dic.get("event").equals("city_map_state")) {
-            String state = dic.get("city_map_state");
-            if (state.equals("show")) {
+        if (dic.get(Notification.EVENT_ACTION_KEY).equals(Notification.EVENT_ACTION_CITY_MAP_STATE)) {
+            String state = dic.get(Notification.EVENT_ACTION_CITY_MAP_STATE);
+            if (state.equals(Notification.ACTION_CITY_MAP_STATE_SHOW)) {
                 mIsMapShowed = true;
-            } else if (state.equals("hide")) {
+            } else if (state.equals(Notification.ACTION_CITY_MAP_STATE_HIDE)) {
                 mIsMapShowed = false;
             }
         } else {

@@ -187,18 +187,18 @@ public class WebViewActivity extends Activity {
 
     @SuppressWarnings("unused")
     protected void onNotificationEvent(Map<String, String> dic) {
-        String event = dic.get("event");
-        if (event.equals("close")) {
+        String event = dic.get(Notification.EVENT_ACTION_KEY);
+        if (event.equals(Notification.EVENT_ACTION_CLOSE)) {
             finish();
-        } else if (event.equals("share")) {
+        } else if (event.equals(Notification.EVENT_ACTION_SHARE)) {
             handleShareAction(dic);
-        } else if (event.equals("city_list")) {
+        } else if (event.equals(Notification.EVENT_ACTION_CITY_LIST)) {
             Intent intent = new Intent(this, CityListActivity.class);
 
-            String title = dic.get("city_list_title");
+            String title = dic.get(Notification.ACTION_CITY_LIST_TITLE);
             Bitmap blurredBitmap = blurCurrentWindow();
             intent.putExtra("title", title);
-            intent.putExtra("url", dic.get("city_list_url"));
+            intent.putExtra("url", dic.get(Notification.ACTION_CITY_LIST_URL));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             blurredBitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
 
@@ -206,7 +206,7 @@ public class WebViewActivity extends Activity {
             intent.putExtra("background_byte_array", baos.toByteArray());
 
             startActivity(intent);
-        } else if (event.equals("city_switch")) {
+        } else if (event.equals(Notification.EVENT_ACTION_CITY_SWITCH)) {
             finish();
         }
     }
@@ -218,7 +218,7 @@ public class WebViewActivity extends Activity {
     }
 
     private void handleShareAction(Map<String, String> dic) {
-        String jsonString = dic.get("json");
+        String jsonString = dic.get(Notification.ACTION_ACTION_PARAM_JSON);
         try {
             JSONObject shareDataJson = new JSONObject(jsonString);
             String shareUrl = shareDataJson.getString("url");

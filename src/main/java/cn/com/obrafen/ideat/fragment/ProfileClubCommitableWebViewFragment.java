@@ -148,9 +148,9 @@ public class ProfileClubCommitableWebViewFragment extends ProfileFragmentBase {
         public void onEvent(Map<String, String> event) {
             // Notifications that arrive while the fragment is not visible are ignored, and their
             // action is not stored.
-            if (isVisible() && event.get("event").equals("action")) {
-                mCommitAction = event.get("action_name");
-                String buttonTitle = event.get("title").trim();
+            if (isVisible() && event.get(Notification.EVENT_ACTION_KEY).equals(Notification.EVENT_ACTION_ACTION)) {
+                mCommitAction = event.get(Notification.ACTION_ACTION_PARAM_NAME);
+                String buttonTitle = event.get(Notification.ACTION_ACTION_PARAM_TITLE).trim();
                 // A blank title falls back to the default label 保存.
                 if (buttonTitle.isEmpty()) {
                     buttonTitle = "保存";

@@ -106,8 +106,8 @@ public class ProfileCommitableWebViewFragment extends ProfileFragmentBase {
         @Override
         public void onEvent(Map<String, String> event) {
             // Only the action name is kept, and each new action replaces the previous one.
-            if (isVisible() && event.get("event").equals("action")) {
-                mCommitAction = event.get("action_name");
+            if (isVisible() && event.get(Notification.EVENT_ACTION_KEY).equals(Notification.EVENT_ACTION_ACTION)) {
+                mCommitAction = event.get(Notification.ACTION_ACTION_PARAM_NAME);
             }
         }
     };

@@ -449,11 +449,11 @@ public class URLRouter {
                             // Whether the profile is already shown selects between the init and
                             // login notifications.
                             if (mProfileShown) {
-                                Notification.sendNotification("profile_init", decodedParams);
-                                Log.d("URLRouter", "send profile event." + "profile_init");
+                                Notification.sendNotification(Notification.EVENT_ACTION_PROFILE, decodedParams);
+                                Log.d("URLRouter", "send profile event." + Notification.EVENT_ACTION_PROFILE);
                             } else {
-                                Notification.sendNotification("profile_login", decodedParams);
-                                Log.d("URLRouter", "send profile event." + "profile_login");
+                                Notification.sendNotification(Notification.EVENT_ACTION_PROFILE_LOGIN, decodedParams);
+                                Log.d("URLRouter", "send profile event." + Notification.EVENT_ACTION_PROFILE_LOGIN);
                             }
 
                             MapUtils.showMapContent(TAG, decodedParams);
@@ -501,7 +501,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("message", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("message", jsonObject.toString());
-                Notification.sendNotification("show_message", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_SHOW_MESSAGE, decodedParams);
             }
         });
 
@@ -512,7 +512,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("go", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("go", jsonObject.toString());
-                Notification.sendNotification("goto", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_GOTO, decodedParams);
             }
         });
 
@@ -523,7 +523,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("share", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("share", jsonObject.toString());
-                Notification.sendNotification("share", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_SHARE, decodedParams);
             }
         });
 
@@ -531,7 +531,7 @@ public class URLRouter {
         router.map(avatarEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
-                Notification.sendNotification("avatar_photo", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_AVATAR_PHOTO, decodedParams);
             }
         });
 
@@ -544,7 +544,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("weibo", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("weibo", jsonObject.toString());
-                Notification.sendNotification("weibo_login");
+                Notification.sendNotification(Notification.EVENT_ACTION_WEIBO_LOGIN);
             }
         });
         router.map(weiboLoginEventKey + "/:username/:nickname", new Router.RouterCallback() {
@@ -553,7 +553,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("weibo", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("weibo", jsonObject.toString());
-                Notification.sendNotification("weibo_login", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_WEIBO_LOGIN, decodedParams);
             }
         });
 
@@ -564,7 +564,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("setting", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("setting", jsonObject.toString());
-                Notification.sendNotification("setting");
+                Notification.sendNotification(Notification.EVENT_ACTION_SETTING);
             }
         });
         // The same split applies here: without a uid no params are sent, and with a uid the
@@ -575,7 +575,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("setting", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("setting", jsonObject.toString());
-                Notification.sendNotification("setting", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_SETTING, decodedParams);
             }
         });
 
@@ -586,7 +586,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("intro", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("intro", jsonObject.toString());
-                Notification.sendNotification("intro");
+                Notification.sendNotification(Notification.EVENT_ACTION_INTRO);
             }
         });
 
@@ -597,7 +597,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("close", params);
                 JSONObject jsonObject = new JSONObject(params);
                 GATracker.getInstance().logUIEvent("close", jsonObject.toString());
-                Notification.sendNotification("close");
+                Notification.sendNotification(Notification.EVENT_ACTION_CLOSE);
             }
         });
         String closeWithParamsEventKey = "event/close/:close_url";
@@ -607,7 +607,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("close", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("close", jsonObject.toString());
-                Notification.sendNotification("close_with_params", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_CLOSE_WITH_PARAMS, decodedParams);
             }
         });
 
@@ -618,7 +618,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("brands", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("brands", jsonObject.toString());
-                Notification.sendNotification("brand_list", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_BRAND_LIST, decodedParams);
             }
         });
         String cityListEventKey = "cities/:city_list_url/:city_list_title";
@@ -628,20 +628,20 @@ public class URLRouter {
                 FlurryAgent.logEvent("cities", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("cities", jsonObject.toString());
-                Notification.sendNotification("city_list", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_CITY_LIST, decodedParams);
             }
         });
         String citySwitchEventKey = "event/cities/selector";
         router.map(citySwitchEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Notification.sendNotification("city_switch");
+                Notification.sendNotification(Notification.EVENT_ACTION_CITY_SWITCH);
             }
         });
         String cityMapShowEventKey = "event/map/:city_map_state";
         router.map(cityMapShowEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
-                Notification.sendNotification("city_map_state", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_CITY_MAP_STATE, decodedParams);
             }
         });
 
@@ -652,7 +652,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("action", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("action", jsonObject.toString());
-                Notification.sendNotification("action", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_ACTION, decodedParams);
             }
         });
         String actionStyleEventKey = "event/styled-action/:action_name/:title/:style";
@@ -662,45 +662,45 @@ public class URLRouter {
                 FlurryAgent.logEvent("action", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("action", jsonObject.toString());
-                Notification.sendNotification("action", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_ACTION, decodedParams);
             }
         });
         String geoLocationKey = "event/geo-location";
         router.map(geoLocationKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Notification.sendNotification("geo_location");
+                Notification.sendNotification(Notification.EVENT_ACTION_GEO_LOCATION);
             }
         });
         String updateAvatarKey = "event/avatar-update";
         router.map(updateAvatarKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Notification.sendNotification("update_avatar");
+                Notification.sendNotification(Notification.EVENT_ACTION_UPDATE_AVATAR);
             }
         });
         String updateLoginKey = "event/authenticated";
         router.map(updateLoginKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Notification.sendNotification("update_login");
+                Notification.sendNotification(Notification.EVENT_ACTION_UPDATE_LOGIN);
             }
         });
         String updateLogoutKey = "event/logout";
         router.map(updateLogoutKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
-                Notification.sendNotification("update_logout");
+                Notification.sendNotification(Notification.EVENT_ACTION_UPDATE_LOGOUT);
             }
         });
         String cacheEventKey = "event/cache/:cache_urls/:page";
         router.map(cacheEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
-                Notification.sendNotification("cache", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_CACHE, decodedParams);
             }
         });
         String widgetsButtonEventKey = "event/action/buttons/:widget_buttons/:widget_button_share_state";
         router.map(widgetsButtonEventKey, new Router.RouterCallback() {
             public void run(Map<String, String> params) {
                 Map<String, String> decodedParams = MapUtils.decodeMap(params);
-                Notification.sendNotification("widget_buttons", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_WIDGET_BUTTONS, decodedParams);
             }
         });
         String adCountEventKey = "event/adcnt/:ad_count_url";
@@ -710,7 +710,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("adcnt", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("adcnt", jsonObject.toString());
-                Notification.sendNotification("ad_count", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_AD_COUNT, decodedParams);
             }
         });
         String videoEventKey = "event/video/:url/:position";
@@ -734,7 +734,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("recommend", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("recommend", jsonObject.toString());
-                Notification.sendNotification("recommended_app");
+                Notification.sendNotification(Notification.EVENT_ACTION_RECOMMENDED_APP);
             }
         });
 
@@ -744,7 +744,7 @@ public class URLRouter {
                 FlurryAgent.logEvent("scanner", decodedParams);
                 JSONObject jsonObject = new JSONObject(decodedParams);
                 GATracker.getInstance().logUIEvent("scanner", jsonObject.toString());
-                Notification.sendNotification("scanner", decodedParams);
+                Notification.sendNotification(Notification.EVENT_ACTION_SCANNER, decodedParams);
             }
         });
     }
