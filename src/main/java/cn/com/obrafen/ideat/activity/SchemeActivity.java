@@ -49,9 +49,9 @@ public class SchemeActivity extends Activity {
                     ParseAnalytics.trackAppOpenedInBackground(parseIntent);
                 }
 
-                FlurryAgent.logEvent("opened-remote-push", dimensions);
+                FlurryAgent.logEvent(GATracker.LOG_ACTION_PUSH_OPENED, dimensions);
                 JSONObject params = new JSONObject(dimensions);
-                GATracker.getInstance().logUIEvent("opened-remote-push", params.toString());
+                GATracker.getInstance().logUIEvent(GATracker.LOG_ACTION_PUSH_OPENED, params.toString());
 
                 title = extras.getString("title");
                 url = extras.getString("url");
