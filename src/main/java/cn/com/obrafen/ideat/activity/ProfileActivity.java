@@ -480,17 +480,17 @@ public class ProfileActivity extends Activity {
 
 	    if (mAccessToken.isSessionValid()) {
 		mUID = mAccessToken.getUid();
-		Log.d("ProfileActivity", "uid=" + mUID);
+		Log.d(TAG, "uid=" + mUID);
 		new BindSinaTask().execute();
 	    } else {
-		Log.d("ProfileActivity", "error happend. code=" + values.getString("code") + " msg=" + values.getString("message"));
+		Log.d(TAG, "error happend. code=" + values.getString("code") + " msg=" + values.getString("message"));
 		MessageCenter.showMessage("error", "微博登录失败");
 	    }
 	}
 
 	@Override
 	public void onWeiboException(WeiboException exception) {
-	    Log.d("ProfileActivity", "error: " + exception.getMessage(), exception);
+	    Log.d(TAG, "error: " + exception.getMessage(), exception);
 
 	    boolean hasSina = false;
 
@@ -511,7 +511,7 @@ public class ProfileActivity extends Activity {
 
 	@Override
 	public void onCancel() {
-	    Log.d("ProfileActivity", "weibo canceled.");
+	    Log.d(TAG, "weibo canceled.");
 	}
     }
 }

@@ -101,7 +101,7 @@ public class URLRouter {
     public String getFavUrl() {
         // Falls back to the plain "favorites" route when no fav-url was loaded.
         if (TextUtils.isEmpty(mFavUrl)) {
-            Log.i("URLRouter", "default-url is empty!!!");
+            Log.i(TAG, "default-url is empty!!!");
             return ACTION_KEY_FAVORITES;
         }
         return mFavUrl;
@@ -242,7 +242,7 @@ public class URLRouter {
             initRemoteRules();
         }
         if (TextUtils.isEmpty(mDefaultUrl)) {
-            Log.i("URLRouter", "default-url is empty!!!");
+            Log.i(TAG, "default-url is empty!!!");
             return "/";
         }
         return mDefaultUrl;
@@ -262,7 +262,7 @@ public class URLRouter {
                 // was found, and also for an empty url.
                 router.open(url);
             } catch (Router.RouteNotFoundException e) {
-                Log.d("URLRouter", e.getMessage());
+                Log.d(TAG, e.getMessage());
             }
         }
 
@@ -422,11 +422,11 @@ public class URLRouter {
                         // The rule's title is used only when the link itself supplied no title.
                         if (!TextUtils.isEmpty(rule.title) && !decodedParams.containsKey("title")) {
                             decodedParams.put("title", rule.title);
-                            Log.d("URLRouter", "rule.title=" + rule.title);
+                            Log.d(TAG, "rule.title=" + rule.title);
                         }
 
                         String url = decodedParams.get("url");
-                        Log.d("URLRouter", "url=" + url);
+                        Log.d(TAG, "url=" + url);
                         // coerce url with http or https scheme to be lower case.
                         if (null != url) {
                             int pos = url.indexOf("://");
@@ -450,10 +450,10 @@ public class URLRouter {
                             // login notifications.
                             if (mProfileShown) {
                                 Notification.sendNotification(Notification.EVENT_ACTION_PROFILE, decodedParams);
-                                Log.d("URLRouter", "send profile event." + Notification.EVENT_ACTION_PROFILE);
+                                Log.d(TAG, "send profile event." + Notification.EVENT_ACTION_PROFILE);
                             } else {
                                 Notification.sendNotification(Notification.EVENT_ACTION_PROFILE_LOGIN, decodedParams);
-                                Log.d("URLRouter", "send profile event." + Notification.EVENT_ACTION_PROFILE_LOGIN);
+                                Log.d(TAG, "send profile event." + Notification.EVENT_ACTION_PROFILE_LOGIN);
                             }
 
                             MapUtils.showMapContent(TAG, decodedParams);
